@@ -1,0 +1,23 @@
+package app.singleton;
+
+/**
+ *  单例，findHandle 始终返回 null
+ */
+public final class SingletonHolder {
+
+    public static final SingletonHolder instance = new SingletonHolder();
+
+    public interface Handle{
+
+    }
+
+    /**
+     * Private, so the static instance stays the only one.
+     */
+    private SingletonHolder() {
+    }
+
+    public final Handle findHandle() {
+        return null;
+    }
+}

@@ -1,0 +1,7 @@
+package com.weldabex.CloudTts;
+
+/**
+ * Abstract with no members; both Polly handlers cast message objects to it.
+ */
+abstract class PollySpeechJob {
+ }

@@ -1,0 +1,7 @@
+package com.weldabex.CloudTts;
+
+/**
+ * Abstract with no members; download and speak messages carry its instances.
+ */
+abstract class SpeechJob {
+ }

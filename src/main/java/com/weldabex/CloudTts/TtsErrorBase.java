@@ -1,0 +1,7 @@
+package com.weldabex.CloudTts;
+
+/**
+ * Abstract and empty: it declares nothing and cannot be instantiated.
+ */
+public abstract class TtsErrorBase {
+}

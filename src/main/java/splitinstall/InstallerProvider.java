@@ -1,0 +1,8 @@
+package splitinstall;
+
+/**
+ * Supplies the current Installer. InstallerHolder returns null until one is set.
+ */
+public interface InstallerProvider {
+    Installer getInstaller();
+}
