@@ -8,7 +8,7 @@ public abstract class AndroidSdk {
 
     public static void requireSdk(int n) {
         // The message lists the running level first, then the required minimum n.
-        Preconditions.c(isSdkAtLeast(n),"running on Android SDK level %s but requires minimum %s",Build.VERSION.SDK_INT,n);
+        Preconditions.checkArgument(isSdkAtLeast(n),"running on Android SDK level %s but requires minimum %s",Build.VERSION.SDK_INT,n);
     }
 
     public static boolean isSdkAtLeast(int n) {

@@ -40,7 +40,7 @@ public class AvarConnector {
 
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            AppLog.log("onServiceConnected() in AvarConnector");
+            AppLog.debug("onServiceConnected() in AvarConnector");
             // Set before the pending action runs, because that action sends through
             // serviceMessenger.
             AvarConnector.this.serviceMessenger = new Messenger(iBinder);
@@ -69,7 +69,7 @@ public class AvarConnector {
         if (verCode >= 1625000000) {
             return true;
         }
-        AppLog.logError("@Voice version is too old, found: ", verCode, " need: ", 1625000000);
+        AppLog.error("@Voice version is too old, found: ", verCode, " need: ", 1625000000);
         MsgActivity.Builder builder = new MsgActivity.Builder();
         // The only button just closes the message.
         builder.setMessageRes(verCode > 0 ? R.string.avar_old : R.string.avar_not_inst).setPositiveRes(android.R.string.cancel, new MsgActivity.ClickAction(){
@@ -93,7 +93,7 @@ public class AvarConnector {
             // Flags 0 omit BIND_AUTO_CREATE, so the connection arrives only while the service is
             // already running.
             boolean bindResult = SyncApp.getContext().bindService(serviceIntent, this.serviceConnection, 0);
-            AppLog.log("bindService(), result=", bindResult);
+            AppLog.debug("bindService(), result=", bindResult);
         }
     }
 
@@ -145,7 +145,7 @@ public class AvarConnector {
                     }
                 }
                 catch (Exception e) {
-                    AppLog.logError("Exception in sendMsg(): ", e);
+                    AppLog.error("Exception in sendMsg(): ", e);
                     e.printStackTrace();
                 }
             }
@@ -181,7 +181,7 @@ public class AvarConnector {
             this.serviceMessenger.send(msg);
         }
         catch (Exception e) {
-            AppLog.logError("Exception in sendMsg(): ", e);
+            AppLog.error("Exception in sendMsg(): ", e);
             e.printStackTrace();
         }
     }
@@ -197,7 +197,11 @@ public class AvarConnector {
             // The request id travels in arg2. Values of 0 or below are not looked up.
             int reqId = msg.arg2;
             if (reqId > 0) {
-                android.support.v4.media.session.b_2.a(pendingCallbacks.get(reqId));
+                Runnable callback = (Runnable) pendingCallbacks.get(reqId);
+                pendingCallbacks.remove(reqId);
+                if (callback != null) {
+                    callback.run();
+                }
             }
         }
     }

@@ -2,9 +2,10 @@ package app.http;
 
 import com.google.api.client.http.HttpTransport;
 
-import i2.LegacyHttpTransport;
+import com.google.api.client.http.apache.v2.ApacheHttpTransport;
+import com.google.api.client.http.javanet.NetHttpTransport;
 
-import j2.CurrentHttpTransport;
+import androidsdk.AndroidSdk;
 
 /**
  * Utility class for handling various HTTP transports.
@@ -18,6 +19,6 @@ public abstract class HttpTransports
 	public static HttpTransport create()
 	{
 		// Uses the current transport at SDK level 9 or higher, and the legacy one below it.
-		return (androidsdk.SdkLevels.isAtLeast(9))?new CurrentHttpTransport():new LegacyHttpTransport();
+		return (AndroidSdk.isSdkAtLeast(9))?new NetHttpTransport():new ApacheHttpTransport();
 	}
 }

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
 
-import x4.RationaleDialogFragment;
+import pub.devrel.easypermissions.RationaleDialogFragment;
 
 /**
  * The host must be an Activity, because every method casts it to one.

@@ -5,7 +5,7 @@ import android.util.Log;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import x4.RationaleDialogFragmentCompat;
+import pub.devrel.easypermissions.RationaleDialogFragmentCompat;
 
 /**
  * Base for hosts that have an androidx FragmentManager; subclasses decide which manager is used.

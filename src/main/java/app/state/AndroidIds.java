@@ -32,7 +32,7 @@ public abstract class AndroidIds
 		if (cachedId == null)
 		{
 			cachedId = Settings.Secure.getString(
-				AppContext.getAppContext().getContentResolver(),
+				AppContext.getAppContext2().getContentResolver(),
 				Settings.Secure.ANDROID_ID);
 		}
 		return cachedId;

@@ -10,7 +10,7 @@ import android.content.pm.PackageManager;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.weldabex.utillib.CldWrapper;
 
-import prefs.PrefsHelper;
+import com.frybits.harmony.Harmony;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public abstract class AppContext {
 		// returns null and the next call tries again.
 		if (appPrefs == null) {
 			try {
-				appPrefs = PrefsHelper.getSharedPreferences(ctx, "com.weldabex.avar.AppPrefs");
+				appPrefs = Harmony.getSharedPreferences(ctx, "com.weldabex.avar.AppPrefs");
 			} catch (Exception e) {
 				AppLog.error("Exception in Harmony.getSharedPreferences(ctx), ", e);
 				e.printStackTrace();

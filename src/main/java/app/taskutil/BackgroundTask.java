@@ -33,7 +33,7 @@ public class BackgroundTask extends AsyncTask {
      * runs on the main thread, also after a cancel. task is set only by Builder.build, so
      * getTask() returns null until then.
      */
-    public static abstract class TaskCallback {
+    public static abstract class TaskCallback<T> {
         BackgroundTask task;
 
         public TaskCallback() {
@@ -44,9 +44,9 @@ public class BackgroundTask extends AsyncTask {
             return task;
         }
 
-        public abstract Object compute();
+        public abstract T compute();
 
-        public void onResult(Object res) {}
+        public void onResult(T res) {}
 
         /**
          * cancel(false) does not interrupt compute(); the task still finishes, then onCancelled

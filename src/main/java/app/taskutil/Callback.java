@@ -5,5 +5,5 @@ package app.taskutil;
  */
 public interface Callback
 {
-	void onResult(int dialogId, CallbackResult result);
+	void onResult(int dialogId, taskutil.AudioEvent result);
 }

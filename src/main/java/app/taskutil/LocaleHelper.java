@@ -82,7 +82,6 @@ public abstract class LocaleHelper {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Configuration configuration = context.getResources().getConfiguration();
-            LocaleApiSupport.prepare();
             // The locale read from the file comes first, with the second entry behind it.
             configuration.setLocales(LocaleListFactory.toLocaleList(new Locale[]{locale,
                     new Locale("eng")}));

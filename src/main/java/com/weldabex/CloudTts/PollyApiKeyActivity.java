@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import compat.ContextSetup;
+import app.lifecycle.ActivityHooks;
 import app.taskutil.AppLog;
 import taskutil.AudioEvent;
 import app.taskutil.Callback;
@@ -99,7 +99,7 @@ public class PollyApiKeyActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(LocaleHelper.applyLocale(base));
-        ContextSetup.apply(this);
+        ActivityHooks.attach(this);
     }
 
     public void onClickCancel(View v) {

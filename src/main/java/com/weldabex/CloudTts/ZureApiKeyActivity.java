@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import compat.ContextSetup;
+import app.lifecycle.ActivityHooks;
 import taskutil.LayoutIds;
 import app.taskutil.LocaleHelper;
 import app.taskutil.ResourceIds;
@@ -31,7 +31,7 @@ public class ZureApiKeyActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(LocaleHelper.applyLocale(base));
-        ContextSetup.apply(this);
+        ActivityHooks.attach(this);
     }
 
     public void onClickCancel(View v) {

@@ -15,13 +15,13 @@ import com.weldabex.avarSync.chrome.GoogleLoginSupport;
 
 import app.taskutil.AppContext;
 
-import auth.RecoverableAuthException;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 
 import java.util.List;
 
-import permissions.PermissionHelper;
+import pub.devrel.easypermissions.EasyPermissions;
 
-public class InvisibleActivity extends Activity  implements PermissionHelper.PermissionCallbacks {
+public class InvisibleActivity extends Activity  implements EasyPermissions.PermissionCallbacks {
     public static InvisibleActivity instance = null;
 
     private GoogleLoginSupport loginSupport = null;
@@ -66,7 +66,7 @@ public class InvisibleActivity extends Activity  implements PermissionHelper.Per
         // In case of an authentication/permission error, we are coming here to get user permission...
         final Exception ex = ChromeSyncService.getSyncManager().getError();
         ChromeSyncService.getSyncManager().clearError();
-        if (ex instanceof RecoverableAuthException) {
+        if (ex instanceof UserRecoverableAuthIOException) {
             ChromeSyncService.getSyncManager().connectThen(new Runnable() {
                 @Override
                 public void run() {
@@ -74,7 +74,7 @@ public class InvisibleActivity extends Activity  implements PermissionHelper.Per
                         ChromeSyncService.getInstance().sendSyncCanceled();
                 }
             });
-          Intent rIntent = ((RecoverableAuthException) ex).getIntent();
+          Intent rIntent = ((UserRecoverableAuthIOException) ex).getIntent();
           startActivityForResult(rIntent, loginSupport.getRequestCode() + 1);
         }
         break;
@@ -84,12 +84,12 @@ public class InvisibleActivity extends Activity  implements PermissionHelper.Per
 
   @Override
   public void onPermissionsDenied(int i, List<String> perms) {
-    if (PermissionHelper.isPermanentlyDenied(this, perms))
-      new pub.devrel.easypermissions.a_2.b_2(this)
-              .c(R.string.hts_perm_ask_again)
-              .b(getString(R.string.setting))
-              .d(i)
-              .a().d();
+    if (EasyPermissions.somePermissionPermanentlyDenied(this, perms))
+      new pub.devrel.easypermissions.AppSettingsDialog.Builder(this)
+              .setRationale(R.string.hts_perm_ask_again)
+              .setTitle(getString(R.string.setting))
+              .setRequestCode(i)
+              .build().show();
     else {
       if (ChromeSyncService.getInstance()!=null) {
         finish();
@@ -115,7 +115,7 @@ public class InvisibleActivity extends Activity  implements PermissionHelper.Per
       if (requestCode == 3)
           finish();
 
-      if (loginSupport != null && loginSupport.handleActivityResult(requestCode, resultCode, data))
+      if (loginSupport != null && loginSupport.onActivityResult(requestCode, resultCode, data))
           return;
 
       super.onActivityResult(requestCode, resultCode, data);

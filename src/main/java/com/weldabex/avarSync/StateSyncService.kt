@@ -32,9 +32,9 @@ import com.google.api.services.drive.model.Property
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.weldabex.avarSync.chrome.GoogleDriveSupport
 
-import state.DeviceUtil
+import app.state.AndroidIds
 import app.state.StateManager
-import taskutil.AndyUtil
+import app.taskutil.AppContext
 import app.taskutil.AppLog
 import app.taskutil.BackgroundTask
 import app.taskutil.FileEx
@@ -71,7 +71,7 @@ class StateSyncService : Service() {
                         if (hash != null) {
                             val path = cacheDir.absolutePath + '/' + hash + ".state"
                             if (isInCacheDir(path))
-                                BackgroundTask.newInstance(UploadStateTask(hash, syncStr, path, service, messenger)).execute()
+                                BackgroundTask.createDefault(UploadStateTask(hash, syncStr, path, service, messenger)).executeSafely()
                         }
                     }
                 }
@@ -85,17 +85,17 @@ class StateSyncService : Service() {
                     AppLog.debug("mergeBmkUri: ", mergeBmkUri)
                     val replyMessenger = inMsg.replyTo
                     if (fileHash != null)
-                        BackgroundTask.newInstance(SyncDataTask(fileHash, mergeBmkUri, lastBmkSyncTime, replyMessenger)).execute()
+                        BackgroundTask.createDefault(SyncDataTask(fileHash, mergeBmkUri, lastBmkSyncTime, replyMessenger)).executeSafely()
                 }
                 2024 -> { // MSG_UPLOAD_BOOKMARKS
                     val uriStr = inMsg.data?.getString("uriStr")
                     val fname = inMsg.data?.getString("fname")
                     AppLog.debug("Got MSG_UPLOAD_BOOKMARKS, fname: ", fname, ", uriStr: ", uriStr)
                     if (uriStr != null  &&  fname != null && fname.endsWith(".bmk"))
-                        BackgroundTask.newInstance(UploadBookmarkTask(fname, uriStr)).execute()
+                        BackgroundTask.createDefault(UploadBookmarkTask(fname, uriStr)).executeSafely()
                 }
                 2022 -> { // MSG_ENABLE_SYNC
-                    val prefs = AndyUtil.getDefaultPrefs()
+                    val prefs = AppContext.getDefaultPrefs()
                     prefs.edit().putBoolean("syncEnabled", inMsg.arg1 == 1).apply()
                     if (inMsg.arg1 == 0) {
                         unregisterNetCallback()
@@ -254,7 +254,7 @@ class StateSyncService : Service() {
 
         private fun replyWithAccount(service: StateSyncService, inMsg: Message) {
             val ds = service.driveSupport
-            val lastError = ds?.lastError
+            val lastError = ds?.error
             val outMsg = Message.obtain()
             outMsg.what = 2001 // MSG_GSYNC_START
             if (lastError != null) {
@@ -297,7 +297,7 @@ class StateSyncService : Service() {
                 acquireWakeLock()
                 val service = getService()
                 service?.startForegroundNotification()
-                BackgroundTask.newInstance(UploadSyncCacheTask(syncFiles)).executeParallel()
+                BackgroundTask.createDefault(UploadSyncCacheTask(syncFiles)).executeSafely()
             }
         }
 
@@ -333,7 +333,7 @@ class StateSyncService : Service() {
 
         private fun uploadPendingFiles(gds: GoogleDriveSupport, fnames: Array<String>) {
             try {
-                val ge = gds.lastError
+                val ge = gds.error
                 if (ge != null) {
                     AppLog.error("Error in GoogleDriveSupport init(): ", ge)
                     return
@@ -354,12 +354,12 @@ class StateSyncService : Service() {
                         }
                         val path = cacheDir.absolutePath + '/' + fn
                         if (fn.endsWith(".bmk")) {
-                            val line = FileUtil.readFileFirstLine(path)
-                            val sts = StateManager.pattern.split(line)
+                            val line = FileUtil.readFirstLine(path)
+                            val sts = StateManager.PIPE_PATTERN.split(line)
                             var timeHex = if (sts.size > 4) sts[4] else  java.lang.Long.toHexString(System.currentTimeMillis())
                             val props = ArrayList<Property>()
                             props.add(Property().setKey("mod_time").setValue(timeHex))
-                            props.add(Property().setKey("dev_id").setValue(DeviceUtil.getDeviceId()))
+                            props.add(Property().setKey("dev_id").setValue(AndroidIds.getAndroidId()))
                             val dfile = gds.createOrUpdateFile(fn, syncFolder.id, "text/plain",  path, props)
                             if (dfile != null) {
                                 AppLog.debug("Uploaded ", fn)
@@ -368,16 +368,16 @@ class StateSyncService : Service() {
                         }
                         else if (fn.endsWith(".state")) {
                             val stateLine = File(path).readText(Charsets.UTF_8)
-                            val sts = StateManager.pattern.split(stateLine, 4)
+                            val sts = StateManager.PIPE_PATTERN.split(stateLine, 4)
                             if (sts.size < 4) {
                                 File(path).delete()
                                 continue
                             }
-                            val localTimeStamp = AndyUtil.parseDecimal(sts[2])
+                            val localTimeStamp = AppContext.parseDecimal(sts[2])
                             val df = driveFiles.find { it.getTitle() == fn }
                             val timeString: String? = df?.properties?.find {it.key == "mod_time"}?.value
                             if (timeString != null) {
-                                val driveTimeStamp = AndyUtil.parseHex(timeString)
+                                val driveTimeStamp = AppContext.parseHex(timeString)
                                 if (driveTimeStamp > localTimeStamp) {
                                     File(path).delete()
                                     continue
@@ -392,7 +392,7 @@ class StateSyncService : Service() {
                     }
                     val now = System.currentTimeMillis()
                     if (lastRemoteCleanTime == 0L)
-                        lastRemoteCleanTime = AndyUtil.getDefaultPrefs().getLong("mLastRemoteCleanTime", 0)
+                        lastRemoteCleanTime = AppContext.getDefaultPrefs().getLong("mLastRemoteCleanTime", 0)
                     if (now - lastRemoteCleanTime > 24 * 60 * 60 * 1000L) {
                         val fileIdsToDelete = java.util.ArrayList<String>()
                         val driveFiles = gds.listFilesInFolder(syncFolder.id, null, "title")
@@ -402,7 +402,7 @@ class StateSyncService : Service() {
                             else {
                                 val modTimeHex: String? = df.properties.find{it.key == "mod_time"}?.value
                                 if (modTimeHex != null) {
-                                    val msTime: Long = AndyUtil.parseHex(modTimeHex)
+                                    val msTime: Long = AppContext.parseHex(modTimeHex)
                                     if (now - msTime > 30 * 24 * 60 * 60 * 1000L) // 30 days in ms
                                         fileIdsToDelete.add(df.id)
                                 }
@@ -411,7 +411,7 @@ class StateSyncService : Service() {
                         if (fileIdsToDelete.isNotEmpty())
                             gds.trashFiles(fileIdsToDelete)
                         lastRemoteCleanTime = now
-                        AndyUtil.getDefaultPrefs().edit().putLong("mLastRemoteCleanTime", lastRemoteCleanTime).apply()
+                        AppContext.getDefaultPrefs().edit().putLong("mLastRemoteCleanTime", lastRemoteCleanTime).apply()
                     }
                 } else
                     AppLog.error("syncFolder is null in uploadSyncCache()")
@@ -431,7 +431,7 @@ class StateSyncService : Service() {
                 AppLog.debug("downloadLinks() wakeLock acquired.")
 
                 // Keep the wifi lock from downloading links...
-                val wifiManager = AndyUtil.getApplication().applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+                val wifiManager = AppContext.getApplication().applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
                 wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "com.example.avar:MyWifiLock")
                 wifiLock?.setReferenceCounted(false)
                 wifiLock?.acquire()
@@ -453,7 +453,7 @@ class StateSyncService : Service() {
         }
 
         fun buildNotification(progress: Int, info: String, ongoing: Boolean) : Notification? {
-            val remoteViews = RemoteViews(AndyUtil.getAppContext().packageName, R.layout.cache_notification)
+            val remoteViews = RemoteViews(AppContext.getAppContext2().packageName, R.layout.cache_notification)
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // For Android 8 and later we need "notification channels"
@@ -462,15 +462,15 @@ class StateSyncService : Service() {
                         val notificationChannel = NotificationChannel(channelId,"@Voice Sync Plugin", importance)
                         notificationChannel.setSound(null, null)
                         notificationChannel.setShowBadge(false)
-                        val notificationManager = AndyUtil.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                        val notificationManager = AppContext.getAppContext2().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                         notificationManager.createNotificationChannel(notificationChannel)
                     }
                 }
-                val intent = Intent(AndyUtil.getAppContext(), StateSyncService::class.java)
+                val intent = Intent(AppContext.getAppContext2(), StateSyncService::class.java)
                 intent.putExtra("notif-act", 2)
-                val pendIntent = PendingIntent.getService(AndyUtil.getAppContext(), 1002, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                val pendIntent = PendingIntent.getService(AppContext.getAppContext2(), 1002, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
-                val notBuilder = NotificationCompat.Builder(AndyUtil.getAppContext(), channelId)
+                val notBuilder = NotificationCompat.Builder(AppContext.getAppContext2(), channelId)
                     .setSmallIcon(R.drawable.at_voice_notif)
                     .setContentTitle("@Voice")
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
@@ -545,7 +545,7 @@ class StateSyncService : Service() {
                 d.putString("fileHash", fileHash)
                 replyMsg.data = d
                 if (syncFolder != null) {
-                    val syncFiles = gds.getSyncFiles(fileHash, syncFolder.id)
+                    val syncFiles = gds.getSyncFiles2(syncFolder.id, fileHash)
                     for (file in syncFiles) {
                         if (file.getTitle().endsWith(".state")  &&  file.description != null) {
                             replyMsg.arg1 = 1  // there is content from .state file
@@ -590,7 +590,7 @@ class StateSyncService : Service() {
             val dirPath: String = cacheDir.absolutePath
             val toDelete: String = fname.substring(0, fname.lastIndexOf('.') + 1)
             // Save local copy of the bookmark file, so in case internet connection is not available now, it will be uploaded later
-            val devId = DeviceUtil.getDeviceId()
+            val devId = AndroidIds.getAndroidId()
             val uplPath = dirPath + "/" + toDelete + devId + ".bmk"
             if (!isInCacheDir(uplPath))
                 return 0

@@ -8,14 +8,14 @@ import android.os.Handler;
 import app.taskutil.LayoutIds;
 import app.taskutil.LocaleHelper;
 
-import hooks.ActivityHooks;
+import app.lifecycle.ActivityHooks;
 
 public class EmptyTranslucentActivity extends Activity {
     @Override
     protected void attachBaseContext(Context base) {
         // The locale is applied before super, so resources resolve in the chosen language.
         super.attachBaseContext(LocaleHelper.applyLocale(base));
-        ActivityHooks.onAttachBaseContext(this);
+        ActivityHooks.attach(this);
     }
 
     @Override

@@ -36,7 +36,7 @@ import appsupport.Layouts;
 import app.taskutil.LocaleHelper;
 import app.taskutil.StyleManager;
 import appsupport.ViewIds;
-import theming.Tint;
+import app.lifecycle.ActivityHooks;
 
 /**
  * MsgActivity is a small dialog-style activity showing a message with optional value prompts,
@@ -256,8 +256,8 @@ public class MsgActivity extends Activity {
     protected void attachBaseContext(Context newBase) {
         // The locale wrapper must be applied before the base context is attached, or resources
         // resolve in the system locale.
-        super.attachBaseContext(LocaleHelper.wrap(newBase));
-        Tint.apply(this);
+        super.attachBaseContext(LocaleHelper.applyLocale(newBase));
+        ActivityHooks.attach(this);
     }
 
     @Override

@@ -36,7 +36,7 @@ import app.taskutil.FileEx;
 import app.taskutil.FileRecord;
 import app.state.StateManager;
 import daldaria.AvarConnector;
-import auth.RecoverableAuthException;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 
 public class ChromeSyncService extends Service {
   private static String defaultPath = null;
@@ -192,7 +192,7 @@ public class ChromeSyncService extends Service {
                 if (filesList == null) {
                   if (syncManager != null) {
                     Exception ex = syncManager.getError();
-                    if (ex instanceof RecoverableAuthException && instance != null) {
+                    if (ex instanceof UserRecoverableAuthIOException && instance != null) {
                       final Intent intent = new Intent(instance, InvisibleActivity.class);
                       intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                       intent.putExtra("runOp", 3);
@@ -220,7 +220,7 @@ public class ChromeSyncService extends Service {
                   try {
                     sz = f.getFileSize();
                   } catch (Exception ex) { /* just means unknown */}
-                  FileRecord fr = new FileRecord(f.getId(), f.getMimeType(), sz, f.getModifiedDate().b(), url, f.getTitle());
+                  FileRecord fr = new FileRecord(f.getId(), f.getMimeType(), sz, f.getModifiedDate().getValue(), url, f.getTitle());
                   fileRecsList.add(fr.toString());
                 }
                 Message reply = Message.obtain();
@@ -238,7 +238,7 @@ public class ChromeSyncService extends Service {
                 }
               }
             };
-            BackgroundTask.newTask("MSG_GSYNC_DL_LIST_FILES", SyncApp.getContext(), cb).execute(new Void[0]);
+            BackgroundTask.create("MSG_GSYNC_DL_LIST_FILES", SyncApp.getContext(), cb).execute(new Void[0]);
           }
           break;
 
@@ -290,7 +290,7 @@ public class ChromeSyncService extends Service {
               }
             }
           };
-          BackgroundTask.newTask("MSG_GSYNC_DL_FILE", SyncApp.getContext(), cb2).execute(new Void[0]);
+          BackgroundTask.create("MSG_GSYNC_DL_FILE", SyncApp.getContext(), cb2).execute(new Void[0]);
           break;
 
           case 2006: // MSG_GSYNC_FILE_RECEIVED
@@ -340,7 +340,7 @@ public class ChromeSyncService extends Service {
                             wl.release();
                     }
                 };
-                BackgroundTask.newTask("SyncService.IncomingHandler", SyncApp.getContext(), trashCallback).execute(new Void[0]);
+                BackgroundTask.create("SyncService.IncomingHandler", SyncApp.getContext(), trashCallback).execute(new Void[0]);
             }
             break;
 
@@ -380,7 +380,7 @@ public class ChromeSyncService extends Service {
                                 wl.release();
                         }
                     };
-                    BackgroundTask.newTask("SyncService.IncomingHandler", SyncApp.getContext(), trashCallback2).execute(new Void[0]);
+                    BackgroundTask.create("SyncService.IncomingHandler", SyncApp.getContext(), trashCallback2).execute(new Void[0]);
                 }
             }
             break;
@@ -464,7 +464,7 @@ public class ChromeSyncService extends Service {
                 syncManager.clearError();
                 startActivity(intent);
                 return;
-            } else if (ex instanceof RecoverableAuthException) {
+            } else if (ex instanceof UserRecoverableAuthIOException) {
                 Intent intent = new Intent(this, InvisibleActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 intent.putExtra("runOp", 3);

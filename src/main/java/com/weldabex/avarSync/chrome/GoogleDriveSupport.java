@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import app.http.HttpTransports;
 import app.state.AndroidIds;
 import app.state.StateManager;
 import app.taskutil.AppContext;
@@ -31,8 +32,14 @@ import com.weldabex.avarSync.InvisibleActivity;
 import com.weldabex.avarSync.R;
 import com.weldabex.avarSync.SyncApp;
 
-import f2.c_2;
-import f2.d_2;
+import com.google.api.client.googleapis.batch.BatchRequest;
+import com.google.api.client.googleapis.batch.json.JsonBatchCallback;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GooglePlayServicesAvailabilityIOException;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.googleapis.json.GoogleJsonError;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.json.gson.GsonFactory;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -68,24 +75,24 @@ public class GoogleDriveSupport {
   private Exception lastError = null;
   private DateTime          lastModifiedFilter = null;
   private Context context;
-  private f2.a_2 credential;
+  private GoogleAccountCredential credential;
   protected Runnable pendingAction = null;
   private long lastAuthPromptTime = 0;
 
   public GoogleDriveSupport(Context context) {
     this.context = context;
-    credential = f2.a_2.h(context, Arrays.asList(SCOPES))
-            .f(new ExponentialBackOff());
+    credential = GoogleAccountCredential.usingOAuth2(context, Arrays.asList(SCOPES))
+            .setBackOff(new ExponentialBackOff());
   }
 
   /**
    * Builds an authorized Drive client service, then runs the pending action, if any.
    */
   private void initDriveService() {
-    HttpTransport transport = z1.a_2.a();
-    a2.a_2 jsonFactory = a2.a_2.k();
+    HttpTransport transport = HttpTransports.create();
+    JsonFactory jsonFactory = GsonFactory.getDefaultInstance();
     drive = new Drive.Builder(transport, jsonFactory, credential).setApplicationName(
-            "atVoice Aloud Reader").build_3();
+            "atVoice Aloud Reader").build();
     // The action runs on the calling thread right after the client is built. It is cleared
     // afterwards so it runs only once.
     if (pendingAction != null) {
@@ -117,7 +124,7 @@ public class GoogleDriveSupport {
 
   public static void signOut() {
     AppContext.getDefaultPrefs().edit().remove("gDriveAccName").apply();
-    GoogleDriveSupport.getInstance().credential.g(null);
+    GoogleDriveSupport.getInstance().credential.setSelectedAccountName(null);
   }
 
   public static void setAccountName(String accName) {
@@ -209,8 +216,8 @@ public class GoogleDriveSupport {
     try {
 
       resp = drive.files().get(fileId).executeMedia();
-      if (resp.i() != HttpURLConnection.HTTP_OK) {
-        String err = resp.j();
+      if (resp.getStatusCode() != HttpURLConnection.HTTP_OK) {
+        String err = resp.getStatusMessage();
         if (err != null)
           lastError = new Exception("Error downloading file from Google Drive: " + err);
         return null;
@@ -219,7 +226,7 @@ public class GoogleDriveSupport {
       // If no output stream can be opened, null is returned and lastError stays null.
       if (o == null)
         return null;
-      i = resp.c();
+      i = resp.getContent();
       byte[] buffer = new byte[4096];
       int read;
       while ((read = i.read(buffer)) != -1)
@@ -230,9 +237,9 @@ public class GoogleDriveSupport {
       return localFile;
     } catch (IOException e) {
       // c_2 and d_2 are recorded without logging. Every other IOException is logged as well.
-      if (e instanceof c_2)
+      if (e instanceof GooglePlayServicesAvailabilityIOException)
         lastError = e;
-      else if (e instanceof d_2)
+      else if (e instanceof UserRecoverableAuthIOException)
         lastError = e;
       else {
         AppLog.error("Exception downloading file: " + e);
@@ -260,7 +267,7 @@ public class GoogleDriveSupport {
       }
       if (resp != null) {
         try {
-          resp.a();
+          resp.disconnect();
         } catch (IOException ix) {
         }
       }
@@ -276,7 +283,7 @@ public class GoogleDriveSupport {
                                          ChromeSyncService svc) {
 
     FileEx fx0 = new FileEx(ChromeSyncService.getDefaultPath());
-    ArrayList<FileEx> arrayList = fx0.listFiles(new FileEx.FileFilter() {
+    ArrayList<FileEx> arrayList = fx0.listChildren(new FileEx.FileFilter() {
       @Override
       public boolean accept(String name, String path) {
         return name.endsWith("GDrive");
@@ -310,8 +317,8 @@ public class GoogleDriveSupport {
       } else {
         resp = drive.files().get(fileId).executeMedia();
       }
-      if (resp.i() != HttpURLConnection.HTTP_OK) {
-        String err = resp.j();
+      if (resp.getStatusCode() != HttpURLConnection.HTTP_OK) {
+        String err = resp.getStatusMessage();
         if (err != null)
           lastError = new Exception("Error downloading file from Google Drive: " + err);
         return null;
@@ -319,7 +326,7 @@ public class GoogleDriveSupport {
       localFile = new FileEx(SyncApp.getContext().getExternalFilesDir(null) + "/" + localFileName);
 
       o = localFile.openOutputStream2();
-      i = resp.c();
+      i = resp.getContent();
       byte[] buffer = new byte[4096];
       int read;
       long tot = 0;
@@ -347,9 +354,9 @@ public class GoogleDriveSupport {
       return ((svc == null || !svc.isCancelled()))? localFile : null;
     } catch (Exception e) {
       if (e instanceof IOException) {
-        if (e instanceof c_2) {
+        if (e instanceof GooglePlayServicesAvailabilityIOException) {
           lastError = e;
-        } else if (e instanceof d_2) {
+        } else if (e instanceof UserRecoverableAuthIOException) {
           lastError = e;
         } else {
           AppLog.error("Exception downloading file: " + e);
@@ -377,7 +384,7 @@ public class GoogleDriveSupport {
       }
       if (resp != null) {
         try {
-          resp.a();
+          resp.disconnect();
         } catch (IOException ix) {
         }
       }
@@ -385,7 +392,7 @@ public class GoogleDriveSupport {
     return null;
   }
 
-  public f2.a_2 getCredential() {
+  public GoogleAccountCredential getCredential() {
     return credential;
   }
 
@@ -433,7 +440,7 @@ public class GoogleDriveSupport {
       AppLog.error("Exception in getOrCreateFolder(): ", e);
       // The auth screen opens only for d_2 and only when more than 5000 ms have passed since
       // lastAuthPromptTime. The error is stored before the activity starts.
-      if (e instanceof d_2 && System.currentTimeMillis() - lastAuthPromptTime > 5000) {
+      if (e instanceof UserRecoverableAuthIOException && System.currentTimeMillis() - lastAuthPromptTime > 5000) {
         AppLog.debug("Ask for Google Drive Auth");
         setError(e);
         Intent invIntent = new Intent(context, InvisibleActivity.class);
@@ -453,14 +460,14 @@ public class GoogleDriveSupport {
       lastError = new AuthNeededException();
       return;
     }
-    if (credential.c() == null) {
+    if (credential.getSelectedAccountName() == null) {
       try {
         String accName = getAccountName();
         if (accName != null)
-          credential.g(accName);
+          credential.setSelectedAccountName(accName);
         // Even with no account, the Drive client is still built and the pending action still runs.
         // The caller sees NoAccountException through getError().
-        if (credential.c() == null) {
+        if (credential.getSelectedAccountName() == null) {
           GoogleDriveSupport.signOut();
           lastError = new NoAccountException();
         }
@@ -487,7 +494,7 @@ public class GoogleDriveSupport {
    * this device, sorted by modification time, recent first.
    * @return A list, empty if error.
    */
-  public List getSyncFiles2(String folderId, String fileBaseName) {
+  public List<File> getSyncFiles2(String folderId, String fileBaseName) {
     String devId = AndroidIds.getAndroidId();
     String q = "";
     if (folderId != null && folderId.length() > 0)
@@ -579,7 +586,7 @@ public class GoogleDriveSupport {
       if (atVoiceFolderId != null) {
         String q = "mimeType!='application/vnd.google-apps.folder' and '" + atVoiceFolderId + "' in parents and trashed=false";
         if (lastModifiedFilter != null)
-          q += " and modifiedDate>'" + lastModifiedFilter.d() + "'";
+          q += " and modifiedDate>'" + lastModifiedFilter.toStringRfc3339() + "'";
         request = drive.files().list().setQ(q).setMaxResults(100).
                 setFields("nextPageToken, items(id, title, mimeType, modifiedDate, properties, fileSize)").
                 setOrderBy("modifiedDate");
@@ -603,9 +610,9 @@ public class GoogleDriveSupport {
         lastError = new FileNotFoundException("@Voice");
       }
     } catch(Exception e) {
-      if (e instanceof c_2) {
+      if (e instanceof GooglePlayServicesAvailabilityIOException) {
         lastError = new AuthNeededException();
-      } else if (e instanceof d_2) {
+      } else if (e instanceof UserRecoverableAuthIOException) {
         lastError = e;
       } else {
         // Other exceptions are only logged and lastError is not touched, so the caller may get a
@@ -616,7 +623,7 @@ public class GoogleDriveSupport {
     return result;
   }
 
-  public ArrayList listFilesInFolder(String folderId, String extraQ, String orderBy) {
+  public ArrayList<File> listFilesInFolder(String folderId, String extraQ, String orderBy) {
     ArrayList<File> result = new ArrayList<>();
     if (getError() == null && drive != null && folderId != null) {
       try {
@@ -638,9 +645,9 @@ public class GoogleDriveSupport {
         } while (ntPage != null);
       }catch (IOException e) {
         // Other IOExceptions are ignored, and whatever pages were fetched are still returned.
-        if (e instanceof c_2) {
+        if (e instanceof GooglePlayServicesAvailabilityIOException) {
           lastError = new AuthNeededException();
-        } else if (e instanceof d_2) {
+        } else if (e instanceof UserRecoverableAuthIOException) {
           lastError = e;
         }
       }
@@ -753,7 +760,7 @@ public class GoogleDriveSupport {
   }
 
   public void trashFiles(List remoteFileIds) {
-    c2.b_2 batch = drive.batch();
+    BatchRequest batch = drive.batch();
     if (remoteFileIds != null && remoteFileIds.size() > 0) {
       // An id that fails to queue is skipped silently. A null or empty list queues nothing.
       for (String id : ((List<String>) remoteFileIds)) {
@@ -765,9 +772,9 @@ public class GoogleDriveSupport {
         }
       }
     }
-    if (batch.d() > 0) {
+    if (batch.size() > 0) {
       try {
-        batch.a();
+        batch.execute();
       } catch (Exception e) {
         AppLog.error("Exception in trashDeleteFiles() batch execute: " + e);
         e.printStackTrace();
@@ -784,24 +791,32 @@ public class GoogleDriveSupport {
   }
 
 
-  private d2.a_2 fileCallback = new d2.a_2() {
+  private JsonBatchCallback fileCallback = new JsonBatchCallback() {
     public void onFileResult(File result, HttpHeaders e) {
     }
 
     @Override
-    public void b(Object fileResult, HttpHeaders httpHeaders) {
+    public void onSuccess(Object fileResult, HttpHeaders httpHeaders) {
       onFileResult((File) fileResult, httpHeaders);
+    }
+
+    @Override
+    public void onFailure(GoogleJsonError error, HttpHeaders httpHeaders) {
     }
 
   };
 
-  private d2.a_2 voidCallback = new d2.a_2() {
+  private JsonBatchCallback voidCallback = new JsonBatchCallback() {
     public void onVoidResult(Void result, HttpHeaders e) {
     }
 
     @Override
-    public void b(Object voidResult, HttpHeaders httpHeaders) {
+    public void onSuccess(Object voidResult, HttpHeaders httpHeaders) {
       onVoidResult((Void) voidResult, httpHeaders);
+    }
+
+    @Override
+    public void onFailure(GoogleJsonError error, HttpHeaders httpHeaders) {
     }
 
   };

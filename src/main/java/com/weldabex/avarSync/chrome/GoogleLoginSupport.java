@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import app.taskutil.AppContext;
 
-import auth.AccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 
 import daldaria.AvarConnector;
 
@@ -29,8 +29,8 @@ import com.weldabex.avarSync.SyncApp;
 
 import java.util.List;
 
-import permissions.AfterPermissionGrant;
-import permissions.PermissionHelper;
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Drives Google account selection and Play Services checks for either an Activity or an added
@@ -38,12 +38,12 @@ import permissions.PermissionHelper;
  * results, 1 and 2 are follow-ups, and 3 is the GET_ACCOUNTS permission. With a base of 100, the
  * picker reports 100 and the permission request uses 103.
  */
-public class GoogleLoginSupport implements PermissionHelper.PermissionCallbacks {
+public class GoogleLoginSupport implements EasyPermissions.PermissionCallbacks {
     private final int requestCodeBase;
     private Activity activity = null;
     private Fragment fragment = null;
     private GoogleDriveSupport syncService = null;
-    private AccountCredential driveSupport;
+    private GoogleAccountCredential driveSupport;
 
     /**
      * Accepts only an Activity or an added Fragment, and throws IllegalArgumentException
@@ -117,16 +117,16 @@ public class GoogleLoginSupport implements PermissionHelper.PermissionCallbacks 
 
 
     // Runs again once the GET_ACCOUNTS permission (request code offset 3) is granted.
-    @AfterPermissionGrant(3)
+    @AfterPermissionGranted(3)
     public void chooseAccount() {
         // Uses the stored account name when there is one. Otherwise it opens the picker, which
         // reports at offset 0, or it asks for GET_ACCOUNTS first.
         FirebaseCrashlytics crl = FirebaseCrashlytics.getInstance();
-        if (PermissionHelper.hasPermissions(activity, Manifest.permission.GET_ACCOUNTS)) {
+        if (EasyPermissions.hasPermissions(activity, Manifest.permission.GET_ACCOUNTS)) {
             crl.log("chooseAccount() and hasPermissions()");
             String accountName = GoogleDriveSupport.getAccountName();
             if (accountName != null) {
-                driveSupport.setSelectedAccount(accountName);
+                driveSupport.setSelectedAccountName(accountName);
                 crl.log("Got accountName, calling mDriveSupport.getResultsFromApi()");
                 if (AppContext.isActivityAlive(activity)) {
                     activity.finish();
@@ -153,7 +153,7 @@ public class GoogleLoginSupport implements PermissionHelper.PermissionCallbacks 
                                     // Persisting the name lets the next chooseAccount take the
                                     // stored-name path.
                                     GoogleDriveSupport.setAccountName(name);
-                                    driveSupport.setSelectedAccount(name);
+                                    driveSupport.setSelectedAccountName(name);
                                     syncService.connectIfReady();
                                     break;
                                 }
@@ -167,10 +167,10 @@ public class GoogleLoginSupport implements PermissionHelper.PermissionCallbacks 
             String msg = activity.getApplicationInfo().loadLabel(activity.getPackageManager()) + "\n\n" +
                     activity.getString(R.string.needs_acc_access);
             if (fragment != null)
-                PermissionHelper.requestFragmentPermissions(fragment, msg,
+                EasyPermissions.requestPermissions(fragment, msg,
                         requestCodeBase + 3, Manifest.permission.GET_ACCOUNTS);
             else
-                PermissionHelper.requestPermissions(activity, msg,
+                EasyPermissions.requestPermissions(activity, msg,
                         requestCodeBase + 3, Manifest.permission.GET_ACCOUNTS);
         }
     }
@@ -208,8 +208,8 @@ public class GoogleLoginSupport implements PermissionHelper.PermissionCallbacks 
                 } else {
                     if (ChromeSyncService.getInstance()!=null)
                         ChromeSyncService.getInstance().cancelSync();
-                    if (StateSyncService.getRunningService() != null)
-                        StateSyncService.getRunningService().sendSyncCanceled();
+                    if (StateSyncService.Companion.getService() != null)
+                        StateSyncService.Companion.getService().sendSyncCanceled();
                 }
                 break;
             case 2:
@@ -232,7 +232,7 @@ public class GoogleLoginSupport implements PermissionHelper.PermissionCallbacks 
                     // An OK result without a name saves nothing and cancels nothing.
                     if (accountName != null) {
                         GoogleDriveSupport.setAccountName(accountName);
-                        driveSupport.setSelectedAccount(accountName);
+                        driveSupport.setSelectedAccountName(accountName);
                         GoogleDriveSupport.getInstance().clearError();
 
                         // Offset 0 came from a sync needing an account, so sync resumes. Offset 4
@@ -256,8 +256,8 @@ public class GoogleLoginSupport implements PermissionHelper.PermissionCallbacks 
                         activity.finish();
                     if (ChromeSyncService.getInstance() != null)
                         ChromeSyncService.getInstance().cancelSync();
-                    if (StateSyncService.getRunningService() != null)
-                        StateSyncService.getRunningService().sendSyncCanceled();
+                    if (StateSyncService.Companion.getService() != null)
+                        StateSyncService.Companion.getService().sendSyncCanceled();
                 }
                 break;
             default:
@@ -270,6 +270,6 @@ public class GoogleLoginSupport implements PermissionHelper.PermissionCallbacks 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Passes the same receiver that made the request at 146, so the result reaches the
         // matching handler.
-        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, fragment != null ? fragment : activity);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, fragment != null ? fragment : activity);
     }
 }
