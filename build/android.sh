@@ -40,3 +40,9 @@ android_resource_apk=$target/resources.ap_
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_custom_package=com.weldabex.avarSync
 PROPS
+
+# The JNI library that NativeSupport loads (Weldabex_SyncNatSup), built with this machine's gcc.
+java_home=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+mkdir -p "$target/native"
+gcc -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" \
+  -o "$target/native/libWeldabex_SyncNatSup.so" "$base/src/main/c/Weldabex_SyncNatSup.c"

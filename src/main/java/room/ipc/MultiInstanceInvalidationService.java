@@ -14,7 +14,7 @@ public interface MultiInstanceInvalidationService extends IInterface {
 
 	int register(MultiInstanceInvalidationCallback callback, String name) throws RemoteException;
 
-	void unregister(MultiInstanceInvalidationCallback callback, int clientId);
+	void unregister(MultiInstanceInvalidationCallback callback, int clientId) throws RemoteException;
 
 	void broadcastInvalidation(int clientId, String[] tables) throws RemoteException;
 
@@ -97,7 +97,19 @@ public interface MultiInstanceInvalidationService extends IInterface {
 			}
 
 			@Override
-			public void unregister(MultiInstanceInvalidationCallback callback, int clientId) {
+			public void unregister(MultiInstanceInvalidationCallback callback, int clientId) throws RemoteException {
+				Parcel _data = Parcel.obtain();
+				Parcel _reply = Parcel.obtain();
+				try {
+					_data.writeInterfaceToken(DESCRIPTOR);
+					_data.writeStrongInterface(callback);
+					_data.writeInt(clientId);
+					mRemote.transact(Stub.TRANSACTION_unregister, _data, _reply, 0);
+					_reply.readException();
+				} finally {
+					_reply.recycle();
+					_data.recycle();
+				}
 			}
 
 			@Override
