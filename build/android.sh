@@ -46,3 +46,19 @@ java_home=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)"
 mkdir -p "$target/native"
 gcc -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" \
   -o "$target/native/libWeldabex_SyncNatSup.so" "$base/src/main/c/Weldabex_SyncNatSup.c"
+
+# The stand-in servers' TLS key and the JVM settings that point their host names at this machine
+# (see stubs/stubserver): a hosts file, and a trust store holding only the stand-in certificate.
+hosts="www.googleapis.com"
+tls="$target/tls"
+if [ ! -f "$tls/hosts" ] || [ "$(cat "$tls/names" 2>/dev/null)" != "$hosts" ]; then
+  rm -rf "$tls" && mkdir -p "$tls"
+  san=$(printf 'dns:%s,' $hosts)
+  keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stub \
+    -ext "SAN=${san%,}" -keystore "$tls/server.p12" -storetype PKCS12 -storepass changeit -keypass changeit >/dev/null 2>&1
+  keytool -exportcert -alias stub -keystore "$tls/server.p12" -storepass changeit -file "$tls/stub.crt" >/dev/null 2>&1
+  keytool -importcert -noprompt -alias stub -file "$tls/stub.crt" -keystore "$tls/trust.p12" \
+    -storetype PKCS12 -storepass changeit >/dev/null 2>&1
+  echo "127.0.0.1 $hosts" > "$tls/hosts"
+  echo "$hosts" > "$tls/names"
+fi

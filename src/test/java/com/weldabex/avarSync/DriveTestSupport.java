@@ -1,0 +1,56 @@
+package com.weldabex.avarSync;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.pm.PackageInfo;
+
+import com.weldabex.avarSync.chrome.ChromeSyncService;
+import com.weldabex.avarSync.chrome.GoogleDriveSupport;
+
+import java.lang.reflect.Field;
+
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.DriveServer;
+import stubserver.StubServer;
+
+/** The device's part for the Drive tests: Play services, a Google account, the Drive stand-in. */
+public final class DriveTestSupport {
+    public static final String ACCOUNT = "reader@example.com";
+
+    public static Application device(boolean playServices, boolean account) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Class<?> c : new Class<?>[] {GoogleDriveSupport.class, ChromeSyncService.class})
+            for (String name : new String[] {"instance", "syncManager", "syncFolder"})
+                clear(c, name);
+        if (playServices) {
+            PackageInfo gms = new PackageInfo();
+            gms.packageName = "com.google.android.gms";
+            shadowOf(app.getPackageManager()).installPackage(gms);
+        }
+        if (account)
+            shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
+        StubServer.start();
+        DriveServer.INSTANCE.reset();
+        return app;
+    }
+
+    public static void installReader(Application app) {
+        PackageInfo reader = new PackageInfo();
+        reader.packageName = "com.weldabex.avar";
+        reader.versionCode = 1625000000;
+        shadowOf(app.getPackageManager()).installPackage(reader);
+    }
+
+    private static void clear(Class<?> c, String name) throws Exception {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (NoSuchFieldException ignored) {
+        }
+    }
+}

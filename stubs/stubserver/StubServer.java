@@ -1,0 +1,45 @@
+// Stand-in harness for servers that can't be had here: one HTTPS server on this machine
+// (127.0.0.1:443). The JVM reaches it under the servers' own host names through the hosts file
+// and trust store that build/android.sh makes (-Djdk.net.hosts.file, -Djavax.net.ssl.trustStore).
+package stubserver;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public final class StubServer {
+    private static HttpsServer server;
+
+    /** Starts the server once per JVM, with its key from the keystore named by stub.keystore. */
+    public static synchronized void start() throws Exception {
+        if (server != null)
+            return;
+        char[] pass = System.getProperty("stub.keystore.password", "changeit").toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("stub.keystore"))) {
+            keys.load(in, pass);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, pass);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/drive/v2", DriveServer.INSTANCE);
+        server.createContext("/upload/drive/v2", DriveServer.INSTANCE);
+        server.createContext("/batch/drive/v2", DriveServer.INSTANCE);
+        server.start();
+    }
+
+    public static synchronized void addContext(String path, HttpHandler handler) {
+        server.createContext(path, handler);
+    }
+}
