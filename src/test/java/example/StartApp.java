@@ -1,22 +1,31 @@
 package example;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Application;
+import android.content.pm.PackageInfo;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.weldabex.avarSync.StartupActivity;
+import com.weldabex.avarSync.chrome.GoogleDriveSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+
+import stubserver.StubServer;
 
 /**
  * The host's part of a start (README): Robolectric creates the application, this launches the
- * launcher activity, follows where it forwards and prints what the screen shows.
+ * launcher activity, follows where it forwards and prints what the screen shows; then, with Play
+ * services, a device account and the Drive stand-in present, prints the Drive connection's result.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -27,6 +36,22 @@ public class StartApp {
         System.out.println("launcher forwarded to " + next.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(activityClass(next), next).setup().get();
         print(screen.getWindow().getDecorView(), "");
+
+        // The device's part: Play services, a Google account, and Drive (the stand-in server).
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        Shadows.shadowOf(app.getPackageManager()).installPackage(gms);
+        Shadows.shadowOf(AccountManager.get(app)).addAccount(new Account("reader@example.com", "com.google"));
+        try {
+            StubServer.start();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        GoogleDriveSupport.setAccountName("reader@example.com");
+        GoogleDriveSupport drive = GoogleDriveSupport.getInstance();
+        drive.connectThen(() -> System.out.println("Drive connection: "
+                + (drive.getError() == null ? "connected, sync folder " + drive.getSyncFolder().getTitle() : drive.getError())));
     }
 
     @SuppressWarnings("unchecked")

@@ -23,7 +23,7 @@ public final class DriveTestSupport {
 
     public static Application device(boolean playServices, boolean account) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        for (Class<?> c : new Class<?>[] {GoogleDriveSupport.class, ChromeSyncService.class})
+        for (Class<?> c : new Class<?>[] {GoogleDriveSupport.class, ChromeSyncService.class, daldaria.AvarConnector.class})
             for (String name : new String[] {"instance", "syncManager", "syncFolder"})
                 clear(c, name);
         if (playServices) {
