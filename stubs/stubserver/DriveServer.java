@@ -97,14 +97,15 @@ public final class DriveServer implements HttpHandler {
     public void handle(HttpExchange ex) throws IOException {
         try {
             String auth = ex.getRequestHeaders().getFirst("Authorization");
-            if (auth == null || !auth.startsWith("Bearer ")) {
+            boolean isBatch = ex.getRequestURI().getPath().startsWith("/batch/");
+            if (!isBatch && (auth == null || !auth.startsWith("Bearer "))) {
                 send(ex, 401, "application/json", "{\"error\":{\"code\":401,\"message\":\"Login Required\"}}");
                 return;
             }
             byte[] body = "gzip".equals(ex.getRequestHeaders().getFirst("Content-Encoding"))
                     ? new GZIPInputStream(ex.getRequestBody()).readAllBytes() : ex.getRequestBody().readAllBytes();
             String path = ex.getRequestURI().getPath();
-            if (path.startsWith("/batch/")) {
+            if (isBatch) {
                 batch(ex, body);
                 return;
             }
@@ -134,7 +135,7 @@ public final class DriveServer implements HttpHandler {
 
     private Response answer(String method, String path, Map<String, String> q, byte[] body) {
         Response r = new Response();
-        String rest = path.replaceFirst("^/(upload/)?drive/v2/files/?", "");
+        String rest = path.replaceFirst("^/(upload/|download/)?drive/v2/files/?", "");
         String[] parts = rest.isEmpty() ? new String[0] : rest.split("/");
         boolean upload = path.startsWith("/upload/");
         if (upload && q.containsKey("upload_id")) {
@@ -258,9 +259,14 @@ public final class DriveServer implements HttpHandler {
             byte[] inner = blank < 0 ? new byte[0] : request.substring(blank + 4).trim().getBytes(StandardCharsets.UTF_8);
             String uri = first[1].replaceFirst("^https://[^/]+", "");
             int qm = uri.indexOf('?');
-            Response r;
-            synchronized (this) {
-                r = answer(first[0], qm < 0 ? uri : uri.substring(0, qm), query(qm < 0 ? null : uri.substring(qm + 1)), inner);
+            Response r = new Response();
+            if (!request.matches("(?s).*\r\n[Aa]uthorization: Bearer .*")) {
+                r.status = 401;
+                r.json(error(401, "Login Required"), gson);
+            } else {
+                synchronized (this) {
+                    r = answer(first[0], qm < 0 ? uri : uri.substring(0, qm), query(qm < 0 ? null : uri.substring(qm + 1)), inner);
+                }
             }
             out.append("--batch_stub\r\nContent-Type: application/http\r\n\r\nHTTP/1.1 ").append(r.status)
                     .append(r.status == 200 ? " OK" : " Error").append("\r\nContent-Type: application/json\r\n\r\n")

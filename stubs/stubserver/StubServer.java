@@ -35,6 +35,7 @@ public final class StubServer {
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/drive/v2", DriveServer.INSTANCE);
         server.createContext("/upload/drive/v2", DriveServer.INSTANCE);
+        server.createContext("/download/drive/v2", DriveServer.INSTANCE);
         server.createContext("/batch/drive/v2", DriveServer.INSTANCE);
         server.start();
     }

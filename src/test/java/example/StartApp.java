@@ -5,13 +5,22 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.weldabex.avarSync.StartupActivity;
+import com.weldabex.avarSync.chrome.ChromeSyncService;
 import com.weldabex.avarSync.chrome.GoogleDriveSupport;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import stubserver.DriveServer;
 import stubserver.StubServer;
 
 /**
@@ -48,10 +58,46 @@ public class StartApp {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        // A book in Drive's @Voice folder.
+        String atVoice = DriveServer.INSTANCE.add("@Voice", DriveServer.FOLDER, null, null, 1000).meta.get("id").getAsString();
+        DriveServer.INSTANCE.add("book.txt", "text/plain", atVoice, "Once upon a time".getBytes(), 2000);
         GoogleDriveSupport.setAccountName("reader@example.com");
         GoogleDriveSupport drive = GoogleDriveSupport.getInstance();
         drive.connectThen(() -> System.out.println("Drive connection: "
                 + (drive.getError() == null ? "connected, sync folder " + drive.getSyncFolder().getTitle() : drive.getError())));
+
+        // The reader app's part: a bind to the Drive service and the messages 2001 (connect) and
+        // 2005 (list files).
+        Intent bind = new Intent(app, ChromeSyncService.class).putExtra("AVAR_VERSION", 1625000000)
+                .putExtra("DEFAULT_PATH", app.getFilesDir().getPath());
+        Messenger service = new Messenger(Robolectric.buildService(ChromeSyncService.class, bind).create().get().onBind(bind));
+        List<Message> replies = new ArrayList<>();
+        Messenger replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                replies.add(Message.obtain(msg));
+            }
+        });
+        Bundle list = new Bundle();
+        list.putLong("lastDownloadedTime", 0);
+        for (int what : new int[] {2001, 2005}) {
+            Message m = Message.obtain(null, what);
+            m.replyTo = replyTo;
+            m.setData(list);
+            replies.clear();
+            try {
+                service.send(m);
+                for (int i = 0; i < 500 && replies.isEmpty(); i++) {
+                    Shadows.shadowOf(Looper.getMainLooper()).idle();
+                    Thread.sleep(10);
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            for (Message r : replies)
+                System.out.println("reply " + r.what + " arg1=" + r.arg1
+                        + (r.what == 2005 ? " filesList=" + r.getData().getStringArrayList("filesList") : ""));
+        }
     }
 
     @SuppressWarnings("unchecked")

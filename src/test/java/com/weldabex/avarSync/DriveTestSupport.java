@@ -24,7 +24,7 @@ public final class DriveTestSupport {
     public static Application device(boolean playServices, boolean account) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         for (Class<?> c : new Class<?>[] {GoogleDriveSupport.class, ChromeSyncService.class, daldaria.AvarConnector.class})
-            for (String name : new String[] {"instance", "syncManager", "syncFolder"})
+            for (String name : new String[] {"instance", "syncManager", "syncFolder", "defaultPath"})
                 clear(c, name);
         if (playServices) {
             PackageInfo gms = new PackageInfo();

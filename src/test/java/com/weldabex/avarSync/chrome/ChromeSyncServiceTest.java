@@ -1,0 +1,223 @@
+package com.weldabex.avarSync.chrome;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.weldabex.avarSync.DriveTestSupport;
+import com.weldabex.avarSync.R;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import stubserver.DriveServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChromeSyncServiceTest {
+    private final List<Message> replies = new ArrayList<>();
+    private final Messenger replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            Message copy = Message.obtain();
+            copy.copyFrom(msg);
+            replies.add(copy);
+        }
+    });
+    private Application app;
+    private File defaultPath;
+    private Messenger service;
+    private DriveServer.Entry atVoice;
+
+    private void bind(boolean account, int avarVersion) throws Exception {
+        app = DriveTestSupport.device(true, account);
+        if (account)
+            GoogleDriveSupport.setAccountName(DriveTestSupport.ACCOUNT);
+        defaultPath = Files.createTempDirectory("avar").toFile();
+        Intent intent = new Intent(app, ChromeSyncService.class)
+                .putExtra("AVAR_VERSION", avarVersion).putExtra("DEFAULT_PATH", defaultPath.getPath());
+        IBinder binder = Robolectric.buildService(ChromeSyncService.class, intent).create().get().onBind(intent);
+        service = binder == null ? null : new Messenger(binder);
+    }
+
+    private Message send(int what, Bundle data, int replyWhat) throws Exception {
+        replies.clear();
+        Message m = Message.obtain(null, what);
+        m.replyTo = replyTo;
+        if (data != null)
+            m.setData(data);
+        // The device's shared storage, which Robolectric forgets when it makes a context's dirs.
+        ShadowEnvironment.addExternalDir("storage");
+        service.send(m);
+        return await(replyWhat);
+    }
+
+    private Message await(int what) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Message r : replies)
+                if (r.what == what)
+                    return r;
+            Thread.sleep(10);
+        }
+        return null;
+    }
+
+    private DriveServer.Entry voiceFile(String title, String mime, String content, long modified, String... urls) {
+        DriveServer.Entry e = DriveServer.INSTANCE.add(title, mime, atVoice.meta.get("id").getAsString(),
+                content.getBytes(StandardCharsets.UTF_8), modified);
+        JsonArray props = new JsonArray();
+        for (int i = 0; i < urls.length; i++) {
+            JsonObject p = new JsonObject();
+            p.addProperty("key", "url" + i);
+            p.addProperty("value", urls[i]);
+            props.add(p);
+        }
+        e.meta.add("properties", props);
+        return e;
+    }
+
+    private void atVoiceFolder() {
+        atVoice = DriveServer.INSTANCE.add("@Voice", DriveServer.FOLDER, null, null, 1000);
+    }
+
+    @Test
+    public void connectRepliesConnected() throws Exception {
+        bind(true, 1625000000);
+        assertEquals(1, send(2001, null, 2001).arg1);
+    }
+
+    @Test
+    public void connectWithoutAccountAsksForOne() throws Exception {
+        bind(false, 1625000000);
+        assertEquals(0, send(2001, null, 2001).arg1);
+        Intent ask = shadowOf(app).getNextStartedActivity();
+        assertEquals(com.weldabex.avarSync.InvisibleActivity.class.getName(), ask.getComponent().getClassName());
+        assertEquals(2, ask.getIntExtra("runOp", 0));
+    }
+
+    @Test
+    public void listGivesNewerFilesOldestFirst() throws Exception {
+        bind(true, 1625000000);
+        atVoiceFolder();
+        voiceFile("old.txt", "text/plain", "old", 1_000_000L);
+        DriveServer.Entry b = voiceFile("b.html", "text/html", "bb", 3_000_000L, "https://exa", "mple.org/b");
+        DriveServer.Entry a = voiceFile("a.txt", "text/plain", "a", 2_000_000L, "ftp://x");
+        DriveServer.INSTANCE.add("sub", DriveServer.FOLDER, atVoice.meta.get("id").getAsString(), null, 4_000_000L);
+        send(2001, null, 2001);
+        Bundle ask = new Bundle();
+        ask.putLong("lastDownloadedTime", 1_500_000L);
+        ArrayList<String> list = send(2005, ask, 2005).getData().getStringArrayList("filesList");
+        assertEquals(Arrays.asList(
+                a.meta.get("id").getAsString() + "|text/plain|1|2000000|null|a.txt",
+                b.meta.get("id").getAsString() + "|text/html|2|3000000|https://example.org/b|b.html"), list);
+    }
+
+    @Test
+    public void listWithoutAtVoiceFolderRecordsTheError() throws Exception {
+        bind(true, 1625000000);
+        send(2001, null, 2001);
+        Bundle ask = new Bundle();
+        ask.putLong("lastDownloadedTime", 0);
+        assertNull(send(2005, ask, 2005));
+        assertTrue(ChromeSyncService.getSyncManager().getError() instanceof java.io.FileNotFoundException);
+    }
+
+    @Test
+    public void downloadHandsOverAContentUriAndReceiptDeletesIt() throws Exception {
+        bind(true, 1625000000);
+        atVoiceFolder();
+        DriveServer.Entry f = voiceFile("book.txt", "text/plain", "Once upon a time", 2_000_000L);
+        DriveServer.Entry doc = voiceFile("Doc", "application/vnd.google-apps.document", "<p>doc</p>", 2_000_000L);
+        send(2001, null, 2001);
+        Bundle ask = new Bundle();
+        ask.putString("fileId", f.meta.get("id").getAsString());
+        ask.putString("title", "book.txt");
+        ask.putString("mimeType", "text/plain");
+        ask.putLong("knownSize", 16);
+        Message reply = send(2004, ask, 2004);
+        assertNotNull(await(2103));
+        Uri uri = Uri.parse(reply.getData().getString("uriStr"));
+        assertEquals("content", uri.getScheme());
+        assertEquals("com.weldabex.avarSync.folder.fileprovider", uri.getAuthority());
+        File local = new File(app.getExternalFilesDir(null), "book.txt");
+        assertEquals("Once upon a time", new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
+        assertTrue(new File(defaultPath, "GDrive").isDirectory());
+
+        Bundle docAsk = new Bundle();
+        docAsk.putString("fileId", doc.meta.get("id").getAsString());
+        docAsk.putString("title", "Doc.html");
+        docAsk.putString("mimeType", "application/vnd.google-apps.document");
+        send(2004, docAsk, 2004);
+        assertEquals("<p>doc</p>", new String(Files.readAllBytes(new File(app.getExternalFilesDir(null), "Doc.html").toPath()), StandardCharsets.UTF_8));
+
+        Bundle got = new Bundle();
+        got.putString("uriStr", uri.toString());
+        send(2006, got, -1);
+        assertFalse(local.exists());
+    }
+
+    @Test
+    public void trashAndCancel() throws Exception {
+        bind(true, 1625000000);
+        atVoiceFolder();
+        DriveServer.Entry a = voiceFile("a.txt", "text/plain", "a", 2_000_000L);
+        DriveServer.Entry b = voiceFile("b.txt", "text/plain", "b", 2_000_000L);
+        send(2001, null, 2001);
+        Bundle trash = new Bundle();
+        trash.putStringArrayList("fileIdsToTrash", new ArrayList<>(Arrays.asList(a.meta.get("id").getAsString())));
+        assertNotNull(send(2007, trash, 2104));
+        assertTrue(a.meta.getAsJsonObject("labels").get("trashed").getAsBoolean());
+        assertFalse(b.meta.getAsJsonObject("labels").get("trashed").getAsBoolean());
+
+        File localCopy = new File(defaultPath, "b.txt");
+        Files.write(localCopy.toPath(), new byte[] {1});
+        Bundle both = new Bundle();
+        both.putString("fName", localCopy.getPath());
+        both.putString("fileId", b.meta.get("id").getAsString());
+        assertNotNull(send(2009, both, 2009));
+        assertFalse(localCopy.exists());
+        assertTrue(b.meta.getAsJsonObject("labels").get("trashed").getAsBoolean());
+
+        assertNotNull(send(2003, null, 2105));
+    }
+
+    @Test
+    public void olderReaderGetsNoBinderAndTheTooOldMessage() throws Exception {
+        bind(true, 1600000000);
+        assertNull(service);
+        PackageInfo reader = new PackageInfo();
+        reader.packageName = "com.weldabex.avar";
+        reader.versionCode = 1600000000;
+        shadowOf(app.getPackageManager()).installPackage(reader);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(app.getString(R.string.avar_old), shadowOf(app).getNextStartedActivity().getStringExtra("msg"));
+    }
+}
