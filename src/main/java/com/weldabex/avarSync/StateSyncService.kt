@@ -374,7 +374,7 @@ class StateSyncService : Service() {
                                 continue
                             }
                             val localTimeStamp = AppContext.parseDecimal(sts[2])
-                            val df = driveFiles.find { it.getTitle() == fn }
+                            val df = driveFiles.find { it.getTitle() == sts[0] + "." + sts[1] + ".state" }
                             val timeString: String? = df?.properties?.find {it.key == "mod_time"}?.value
                             if (timeString != null) {
                                 val driveTimeStamp = AppContext.parseHex(timeString)

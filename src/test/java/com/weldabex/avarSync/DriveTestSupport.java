@@ -6,6 +6,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.pm.PackageInfo;
+import android.provider.Settings;
 
 import com.weldabex.avarSync.chrome.ChromeSyncService;
 import com.weldabex.avarSync.chrome.GoogleDriveSupport;
@@ -20,12 +21,16 @@ import stubserver.StubServer;
 /** The device's part for the Drive tests: Play services, a Google account, the Drive stand-in. */
 public final class DriveTestSupport {
     public static final String ACCOUNT = "reader@example.com";
+    public static final String DEVICE = "dev1";
 
     public static Application device(boolean playServices, boolean account) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        for (Class<?> c : new Class<?>[] {GoogleDriveSupport.class, ChromeSyncService.class, daldaria.AvarConnector.class})
-            for (String name : new String[] {"instance", "syncManager", "syncFolder", "defaultPath"})
+        for (Class<?> c : new Class<?>[] {GoogleDriveSupport.class, ChromeSyncService.class, daldaria.AvarConnector.class,
+                app.state.AndroidIds.class, StateSyncService.class})
+            for (String name : new String[] {"instance", "syncManager", "syncFolder", "defaultPath", "cachedId",
+                    "connected", "lastRemoteCleanTime", "connectivityManager", "foregroundStarted", "wakeLock", "wifiLock"})
                 clear(c, name);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
         if (playServices) {
             PackageInfo gms = new PackageInfo();
             gms.packageName = "com.google.android.gms";
@@ -49,7 +54,8 @@ public final class DriveTestSupport {
         try {
             Field f = c.getDeclaredField(name);
             f.setAccessible(true);
-            f.set(null, null);
+            Class<?> t = f.getType();
+            f.set(null, t == long.class ? (Object) 0L : t == boolean.class ? (Object) false : null);
         } catch (NoSuchFieldException ignored) {
         }
     }

@@ -153,10 +153,10 @@ public class GoogleDriveSupport {
       FileList fs = drive.files().list().setQ(q).setMaxResults(1).setFields("items(id)").execute();
       DateTime dateTime = null;
       long t = 0;
-      // mod_time is read only when it is the first property. Only a positive value sets the
+      // mod_time (hex, as saveState writes it) is read only when it is the first property. Only a positive value sets the
       // modified date.
       if (fileData != null && fileData.size() > 1 && ((Property)fileData.get(0)).getKey().equals("mod_time"))
-        t = AppContext.parseDecimal(((Property)fileData.get(0)).getValue());
+        t = AppContext.parseHex(((Property)fileData.get(0)).getValue());
       if (t > 0)
         dateTime = new DateTime(t);
       if (fs.getItems() != null && fs.getItems().size() > 0) { // file exists - update:

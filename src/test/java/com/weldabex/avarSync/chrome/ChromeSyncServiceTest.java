@@ -12,16 +12,14 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Message;
-import android.os.Messenger;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.weldabex.avarSync.DriveTestSupport;
 import com.weldabex.avarSync.R;
+import com.weldabex.avarSync.ServiceClient;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -29,30 +27,19 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import stubserver.DriveServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChromeSyncServiceTest {
-    private final List<Message> replies = new ArrayList<>();
-    private final Messenger replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
-        @Override
-        public void handleMessage(Message msg) {
-            Message copy = Message.obtain();
-            copy.copyFrom(msg);
-            replies.add(copy);
-        }
-    });
+    private ServiceClient client;
     private Application app;
     private File defaultPath;
-    private Messenger service;
     private DriveServer.Entry atVoice;
 
     private void bind(boolean account, int avarVersion) throws Exception {
@@ -63,31 +50,11 @@ public class ChromeSyncServiceTest {
         Intent intent = new Intent(app, ChromeSyncService.class)
                 .putExtra("AVAR_VERSION", avarVersion).putExtra("DEFAULT_PATH", defaultPath.getPath());
         IBinder binder = Robolectric.buildService(ChromeSyncService.class, intent).create().get().onBind(intent);
-        service = binder == null ? null : new Messenger(binder);
+        client = binder == null ? null : new ServiceClient(binder);
     }
 
     private Message send(int what, Bundle data, int replyWhat) throws Exception {
-        replies.clear();
-        Message m = Message.obtain(null, what);
-        m.replyTo = replyTo;
-        if (data != null)
-            m.setData(data);
-        // The device's shared storage, which Robolectric forgets when it makes a context's dirs.
-        ShadowEnvironment.addExternalDir("storage");
-        service.send(m);
-        return await(replyWhat);
-    }
-
-    private Message await(int what) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Message r : replies)
-                if (r.what == what)
-                    return r;
-            Thread.sleep(10);
-        }
-        return null;
+        return client.send(what, 0, data, replyWhat);
     }
 
     private DriveServer.Entry voiceFile(String title, String mime, String content, long modified, String... urls) {
@@ -163,7 +130,7 @@ public class ChromeSyncServiceTest {
         ask.putString("mimeType", "text/plain");
         ask.putLong("knownSize", 16);
         Message reply = send(2004, ask, 2004);
-        assertNotNull(await(2103));
+        assertNotNull(client.await(2103));
         Uri uri = Uri.parse(reply.getData().getString("uriStr"));
         assertEquals("content", uri.getScheme());
         assertEquals("com.weldabex.avarSync.folder.fileprovider", uri.getAuthority());
@@ -212,12 +179,12 @@ public class ChromeSyncServiceTest {
     @Test
     public void olderReaderGetsNoBinderAndTheTooOldMessage() throws Exception {
         bind(true, 1600000000);
-        assertNull(service);
+        assertNull(client);
         PackageInfo reader = new PackageInfo();
         reader.packageName = "com.weldabex.avar";
         reader.versionCode = 1600000000;
         shadowOf(app.getPackageManager()).installPackage(reader);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(app.getString(R.string.avar_old), shadowOf(app).getNextStartedActivity().getStringExtra("msg"));
     }
 }
