@@ -37,6 +37,8 @@ public final class StubServer {
         server.createContext("/upload/drive/v2", DriveServer.INSTANCE);
         server.createContext("/download/drive/v2", DriveServer.INSTANCE);
         server.createContext("/batch/drive/v2", DriveServer.INSTANCE);
+        server.createContext("/v1/voices", VoicesServer.GOOGLE);
+        server.createContext("/cognitiveservices/voices/list", VoicesServer.AZURE);
         server.start();
     }
 

@@ -2,10 +2,10 @@ package com.weldabex.CloudTts;
 
 import java.util.ArrayList;
 
-import json.JsonArray;
-import json.JsonElement;
-import json.JsonObject;
-import json.JsonParser;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import app.taskutil.AppContext;
 import app.taskutil.AppLog;
@@ -127,7 +127,7 @@ abstract class AzurePrefs {
      */
     static void parseVoices(String result) {
         try {
-            JsonArray jsonArray = JsonParser.parse(result).getAsJsonArray();
+            JsonArray jsonArray = JsonParser.parseString(result).getAsJsonArray();
             voices = new ArrayList(jsonArray.size());
             for (JsonElement jElem : (Iterable<JsonElement>) jsonArray) {
                 JsonObject jObj = jElem.getAsJsonObject();

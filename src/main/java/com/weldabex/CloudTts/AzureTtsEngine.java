@@ -40,9 +40,9 @@ class AzureTtsEngine {
     public AzureTtsEngine() {
         OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
         // All three builder calls take the same timeout, read when the engine is built.
-        httpClient = httpBuilder.b(CloudTtsSettings.getTimeoutMs(), TimeUnit.MILLISECONDS)
-                .c(CloudTtsSettings.getTimeoutMs(), TimeUnit.MILLISECONDS)
-                .d(CloudTtsSettings.getTimeoutMs(), TimeUnit.MILLISECONDS).a();
+        httpClient = httpBuilder.connectTimeout(CloudTtsSettings.getTimeoutMs(), TimeUnit.MILLISECONDS)
+                .readTimeout(CloudTtsSettings.getTimeoutMs(), TimeUnit.MILLISECONDS)
+                .writeTimeout(CloudTtsSettings.getTimeoutMs(), TimeUnit.MILLISECONDS).build();
 
         HandlerThread downloadThread = new HandlerThread("TtsDlThread");
         downloadThread.start();
@@ -92,18 +92,18 @@ class AzureTtsEngine {
             return;
 
         Request request = new Request.Builder()
-                .g(AzurePrefs.getVoicesUrl())
-                .a("Ocp-Apim-Subscription-Key", AzurePrefs.getApiKey())
-                .b();
+                .url(AzurePrefs.getVoicesUrl())
+                .addHeader("Ocp-Apim-Subscription-Key", AzurePrefs.getApiKey())
+                .build();
 
         try {
-            Response response = getHttpClient().newCall(request).b();
+            Response response = getHttpClient().newCall(request).execute();
             if (response != null) {
-                // Only the 200 case with a non-null b() is parsed. Anything else reports -6 to the
+                // Only the 200 case with a body is parsed. Anything else reports -6 to the
                 // listener when one is set.
-                if (response.j() == 200 && response.b() != null) {
-                    String result = response.b().C();
-                    response.b().close();
+                if (response.code() == 200 && response.body() != null) {
+                    String result = response.body().string();
+                    response.body().close();
                     AzurePrefs.parseVoices(result);
                 } else {
                     if (listener != null)

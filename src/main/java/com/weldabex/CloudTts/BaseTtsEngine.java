@@ -37,9 +37,9 @@ class BaseTtsEngine {
         OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
         // All three builder calls take the same timeout. It is read when the engine is built, so
         // later timeout changes do not reach this client.
-        httpClient = httpBuilder.b(CloudTtsSettings.getTimeoutMs(), TimeUnit.MILLISECONDS)
-                .c(CloudTtsSettings.getTimeoutMs(), TimeUnit.MILLISECONDS)
-                .d(CloudTtsSettings.getTimeoutMs(), TimeUnit.MILLISECONDS).a();
+        httpClient = httpBuilder.connectTimeout(CloudTtsSettings.getTimeoutMs(), TimeUnit.MILLISECONDS)
+                .readTimeout(CloudTtsSettings.getTimeoutMs(), TimeUnit.MILLISECONDS)
+                .writeTimeout(CloudTtsSettings.getTimeoutMs(), TimeUnit.MILLISECONDS).build();
 
         HandlerThread downloadThread = new HandlerThread("TtsDlThread");
         downloadThread.start();

@@ -4,9 +4,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import json.JsonNode;
-import json.JsonNodeArray;
-import json.JsonParsing;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonValue;
+
 import okhttp3.Request;
 import okhttp3.Response;
 import app.taskutil.AppLog;
@@ -63,28 +64,28 @@ public class GoogleTtsClient extends CloudTtsSettings {
             public void run() {
                 try {
                     Request request = new Request.Builder()
-                            .g("https://texttospeech.googleapis.com/v1/voices")
-                            .a("X-Goog-Api-Key", _key != null ? _key : GoogleApiKeys.getApiKey())
-                            .b();
+                            .url("https://texttospeech.googleapis.com/v1/voices")
+                            .addHeader("X-Goog-Api-Key", _key != null ? _key : GoogleApiKeys.getApiKey())
+                            .build();
 
                     Response response = GoogleTtsClient.getService(GoogleTtsClient.getInstance())
-                            .getHttpClient().s(request).b();
+                            .getHttpClient().newCall(request).execute();
 
                     // A non-success status is thrown so the catch below reports it through the
                     // callback.
-                    if (!response.C())
-                        throw new IOException(response.j() + " " + response.H());
+                    if (!response.isSuccessful())
+                        throw new IOException(response.code() + " " + response.message());
 
-                    String vs = response.b().C();
-                    JsonNode json = JsonParsing.parse(vs);
-                    response.b().close();
+                    String vs = response.body().string();
+                    JsonValue json = Json.parse(vs);
+                    response.body().close();
                     if (json != null && json.asObject() != null && json.asObject().get("voices").asArray() != null) {
-                        JsonNodeArray jarr = json.asObject().get("voices").asArray();
+                        JsonArray jarr = json.asObject().get("voices").asArray();
                         // Parse the JSON to get our list of voices
                         List voices = new ArrayList();
 
                         for (int i = 0; i < jarr.size(); ++i) {
-                            JsonNodeArray langCodes = jarr.get(i).asObject().get("languageCodes").asArray();
+                            JsonArray langCodes = jarr.get(i).asObject().get("languageCodes").asArray();
                             // Voices without a first language code are skipped.
                             if (langCodes.get(0) == null)
                                 continue;
