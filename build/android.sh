@@ -49,7 +49,7 @@ gcc -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" \
 
 # The stand-in servers' TLS key and the JVM settings that point their host names at this machine
 # (see stubs/stubserver): a hosts file, and a trust store holding only the stand-in certificate.
-hosts="www.googleapis.com texttospeech.googleapis.com westus.tts.speech.microsoft.com"
+hosts="www.googleapis.com texttospeech.googleapis.com westus.tts.speech.microsoft.com polly.us-east-1.amazonaws.com polly.eu-west-1.amazonaws.com docs.aws.amazon.com tts-app.example"
 tls="$target/tls"
 if [ ! -f "$tls/hosts" ] || [ "$(cat "$tls/names" 2>/dev/null)" != "$hosts" ]; then
   rm -rf "$tls" && mkdir -p "$tls"

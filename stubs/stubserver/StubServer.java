@@ -37,12 +37,26 @@ public final class StubServer {
         server.createContext("/upload/drive/v2", DriveServer.INSTANCE);
         server.createContext("/download/drive/v2", DriveServer.INSTANCE);
         server.createContext("/batch/drive/v2", DriveServer.INSTANCE);
-        server.createContext("/v1/voices", VoicesServer.GOOGLE);
+        // Google's and Polly's voice lists share the path; the host name tells them apart.
+        server.createContext("/v1/voices", ex -> (ex.getRequestHeaders().getFirst("Host").startsWith("polly.")
+                ? PollyServer.INSTANCE : VoicesServer.GOOGLE).handle(ex));
+        server.createContext("/app/config/CloudVoices.txt", file("CloudVoices.txt", "text/plain"));
+        server.createContext("/general/latest/gr/pol.html", file("polly-regions.html", "text/html"));
         server.createContext("/cognitiveservices/voices/list", VoicesServer.AZURE);
         server.start();
     }
 
-    public static synchronized void addContext(String path, HttpHandler handler) {
-        server.createContext(path, handler);
+    /** Serves a data file of this folder. */
+    private static HttpHandler file(String name, String type) {
+        return ex -> {
+            byte[] body;
+            try (InputStream in = StubServer.class.getResourceAsStream(name)) {
+                body = in.readAllBytes();
+            }
+            ex.getResponseHeaders().set("Content-Type", type);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        };
     }
 }

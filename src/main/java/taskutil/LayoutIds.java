@@ -8,4 +8,5 @@ import com.weldabex.avarSync.R;
 public abstract class LayoutIds {
     public static final int googleApiKey = R.layout.google_api_key;
     public static final int azureApiKey = R.layout.azure_api_key;
+    public static final int pollyApiKey = R.layout.polly_api_key;
 }

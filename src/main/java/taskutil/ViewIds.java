@@ -7,7 +7,10 @@ import com.weldabex.avarSync.R;
  */
 public abstract class ViewIds {
     public static final int apiKey = R.id.apiKey;
+    public static final int secretKey = R.id.secretKey;
     public static final int azureRegion = R.id.azureRegion;
+    public static final int regionSpinner = R.id.regionSpinner;
+    public static final int changeRegion = R.id.changeRegion;
     public static final int enterKey = R.id.enterKey;
     public static final int progress = R.id.progress;
     public static final int keyStatus = R.id.keyStatus;

@@ -35,7 +35,7 @@ import app.taskutil.LocaleHelper;
 import app.taskutil.ResourceIds;
 import app.taskutil.StyleManager;
 import taskutil.ViewIds;
-import web.HtmlLoader;
+import org.jsoup.Jsoup;
 
 /**
  * Screen for the access key, secret and region. It also lets the user switch the region of
@@ -49,7 +49,7 @@ public class PollyApiKeyActivity extends AppCompatActivity {
 
     /**
      * Runs on its own thread because it reads a web page. Spinner entries are replaced only where
-     * the page gives a match. Any failure is only logged, and the entries keep their d() text.
+     * the page gives a match. Any failure is only logged, and the entries keep their region names.
      */
     private void loadRegionNames() {
         new Thread(new Runnable() {
@@ -60,14 +60,14 @@ public class PollyApiKeyActivity extends AppCompatActivity {
 
                     // Get region names from Amazon's AWS web page
                     URL url = new URL("https://docs.aws.amazon.com/general/latest/gr/pol.html");
-                    Element tbody = HtmlLoader.load(url, 5000).n0("main-col-body").o0("tbody").c();
+                    Element tbody = Jsoup.parse(url, 5000).getElementById("main-col-body").getElementsByTag("tbody").first();
 
                     // Each row needs at least two cells. A shorter row throws, which ends the
                     // loop, and no entry is replaced.
-                    for (Element h : tbody.o0("tr")) {
-                        AbstractList<Element> tds = h.o0("td");
-                        String key = tds.get(0).A0();
-                        String value = tds.get(1).A0();
+                    for (Element h : tbody.getElementsByTag("tr")) {
+                        AbstractList<Element> tds = h.getElementsByTag("td");
+                        String key = tds.get(0).text();
+                        String value = tds.get(1).text();
                         // The map is keyed by the second cell's text and holds the first cell's
                         // text. The loop below looks up each spinner entry by that key.
                         regNa.put(value, key);
@@ -113,7 +113,7 @@ public class PollyApiKeyActivity extends AppCompatActivity {
     public void onClickChangeReg(View v) {
         // regions and regionNames are filled in the same order, so the spinner position picks the
         // matching Region.
-        final String region = ((Region) (regions.get(regionSpinner.getSelectedItemPosition()))).d();
+        final String region = ((Region) (regions.get(regionSpinner.getSelectedItemPosition()))).getName();
         PollyConfig.saveRegion(region);
         PollyTts.reset();
         PollyTts.getInstance().initClient(null, null);
@@ -152,7 +152,7 @@ public class PollyApiKeyActivity extends AppCompatActivity {
         EditText secretKeyTV = (EditText)findViewById(ViewIds.secretKey);
         final String key = apiKeyTV.getText().toString();
         final String secret = secretKeyTV.getText().toString();
-        final String region = ((Region)(regions.get(regionSpinner.getSelectedItemPosition()))).d();
+        final String region = ((Region)(regions.get(regionSpinner.getSelectedItemPosition()))).getName();
         findViewById(ViewIds.enterKey).setVisibility(View.GONE);
         findViewById(ViewIds.progress).setVisibility(View.VISIBLE);
 
@@ -207,11 +207,11 @@ public class PollyApiKeyActivity extends AppCompatActivity {
         // Create a list of available Amazon regions
         regionSpinner = (Spinner)findViewById(ViewIds.regionSpinner);
         regionNames = new ArrayList();
-        // Each Region adds its d() value at the same index. Later replacements in regionNames
+        // Each Region adds its name at the same index. Later replacements in regionNames
         // never change regions.
-        regions = RegionUtils.c("polly");
+        regions = RegionUtils.getRegionsForService("polly");
         for (Region r : (List<Region>)regions)
-            regionNames.add(r.d());
+            regionNames.add(r.getName());
 
         regionAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, regionNames);
         regionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -220,7 +220,7 @@ public class PollyApiKeyActivity extends AppCompatActivity {
         // pre-select the saved region
         int selIdx = regionNames.indexOf(PollyConfig.getRegion());
         // -1 when the saved region is not listed, and the spinner then keeps its first item. The
-        // lookup compares d() values, so it must run before loadRegionNames starts replacing
+        // lookup compares region names, so it must run before loadRegionNames starts replacing
         // entries.
         if (selIdx > -1)
             regionSpinner.setSelection(selIdx);
@@ -235,7 +235,7 @@ public class PollyApiKeyActivity extends AppCompatActivity {
 
                 // Compared through regions, not regionNames, because an entry there may already
                 // hold a full name.
-                String selRegion = ((Region)(regions.get(pos))).d();
+                String selRegion = ((Region)(regions.get(pos))).getName();
                 findViewById(ViewIds.changeRegion).setVisibility(selRegion.equals(PollyConfig.getRegion()) ? View.GONE : View.VISIBLE);
             }
 

@@ -36,7 +36,7 @@ class PollyTts extends CloudTtsSettings {
     static void reset() {
         if (instance != null && instance.engine != null) {
             if (instance.engine.pollyClient != null) {
-                instance.engine.pollyClient.q();
+                instance.engine.pollyClient.shutdown();
                 instance.engine.pollyClient = null;
             }
             instance = null;

@@ -100,10 +100,10 @@ class PollyTtsEngine {
         int timeout = CloudTtsSettings.getTimeoutMs();
         // At 15000 ms or less, the client keeps its own defaults.
         if (timeout > 15000) { // set our timeout if greater than 15 seconds
-            clientConfig.l(timeout);
-            clientConfig.n(timeout);
+            clientConfig.setConnectionTimeout(timeout);
+            clientConfig.setSocketTimeout(timeout);
         }
-        clientConfig.m("AWS4SignerType");
+        clientConfig.setSignerOverride("AWS4SignerType");
         pollyClient = new AmazonPollyClient(new PollyConfig.PollyCredentials(), clientConfig);
         // Regions.fromName throws IllegalArgumentException for an unknown name. This runs outside
         // the try below, so the exception reaches the caller.
@@ -115,22 +115,22 @@ class PollyTtsEngine {
             RuntimeException runEx = null;
             DescribeVoicesRequest voicesRequest = new DescribeVoicesRequest(); // to get all of Amazon Polly's voices
             try {
-                List<Voice> voices = pollyClient.describeVoices(voicesRequest).b();
+                List<Voice> voices = pollyClient.describeVoices(voicesRequest).getVoices();
                 // A null result returns with the shared list still null and the client kept.
                 if (voices == null) {
                     return;
                 }
                 PollyConfig.voices = new ArrayList(voices.size());
                 for  (Voice v : voices) {
-                    if (v.d().equals("arb"))
-                        v.k("ara");
-                    // One entry is added per element of v.g(). The element "neural" adds " neural"
+                    if (v.getLanguageCode().equals("arb"))
+                        v.setLanguageCode("ara");
+                    // One entry is added per supported engine. The engine "neural" adds " neural"
                     // to the name, so name N with two elements gives "N" and "N neural".
-                    for (String aEngine : v.g()) {
-                        String vn = v.c();
+                    for (String aEngine : v.getSupportedEngines()) {
+                        String vn = v.getId();
                         if ("neural".equals(aEngine))
                             vn += " neural";
-                        Voice2 aVoice = new Voice2(v.d(), vn, Gender.convert(v.b()));
+                        Voice2 aVoice = new Voice2(v.getLanguageCode(), vn, Gender.convert(v.getGender()));
                         PollyConfig.voices.add(aVoice);
                     }
                 }
@@ -184,7 +184,7 @@ class PollyTtsEngine {
                 AppLog.error("Unable to get available voices.", runEx);
                 runEx.printStackTrace();
                 if (pollyClient != null)
-                    pollyClient.q();
+                    pollyClient.shutdown();
                 pollyClient = null;
                 PollyConfig.voices = null;
             }
