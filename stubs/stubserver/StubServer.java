@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -33,6 +34,8 @@ public final class StubServer {
         ssl.init(kmf.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        // One thread per exchange, so a client that stops halfway holds up no other request.
+        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/drive/v2", DriveServer.INSTANCE);
         server.createContext("/upload/drive/v2", DriveServer.INSTANCE);
         server.createContext("/download/drive/v2", DriveServer.INSTANCE);

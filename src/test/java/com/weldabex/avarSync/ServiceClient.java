@@ -2,6 +2,7 @@ package com.weldabex.avarSync;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -11,6 +12,7 @@ import android.os.Messenger;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -40,6 +42,19 @@ public final class ServiceClient {
         ShadowEnvironment.addExternalDir("storage");
         service.send(m);
         return await(replyWhat);
+    }
+
+    /** Waits until the tasks queued on AsyncTask's serial executor are done, so none outlives its test. */
+    public static void drainBackgroundTasks() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        for (int i = 0; i < 3000 && done.getCount() > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        if (done.getCount() > 0)
+            throw new AssertionError("background tasks still running after 30 s");
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until a reply of that kind arrives (10 s at most). */

@@ -28,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,11 @@ import stubserver.DriveServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StateSyncServiceTest {
+    @After
+    public void drain() throws Exception {
+        ServiceClient.drainBackgroundTasks();
+    }
+
     private static final long NOW = System.currentTimeMillis();
     private static final String STATE = "book1|dev1|" + NOW + "|a|b|c|d|e|f|g|h";
     private Application app;

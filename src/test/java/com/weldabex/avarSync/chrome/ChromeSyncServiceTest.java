@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,11 @@ import stubserver.DriveServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChromeSyncServiceTest {
+    @After
+    public void drain() throws Exception {
+        ServiceClient.drainBackgroundTasks();
+    }
+
     private ServiceClient client;
     private Application app;
     private File defaultPath;
