@@ -42,7 +42,7 @@ public final class StubServer {
         server.createContext("/batch/drive/v2", DriveServer.INSTANCE);
         // Google's and Polly's voice lists share the path; the host name tells them apart.
         server.createContext("/v1/voices", ex -> (ex.getRequestHeaders().getFirst("Host").startsWith("polly.")
-                ? PollyServer.INSTANCE : VoicesServer.GOOGLE).handle(ex));
+                ? VoicesServer.POLLY : VoicesServer.GOOGLE).handle(ex));
         server.createContext("/app/config/CloudVoices.txt", file("CloudVoices.txt", "text/plain"));
         server.createContext("/general/latest/gr/pol.html", file("polly-regions.html", "text/html"));
         server.createContext("/cognitiveservices/voices/list", VoicesServer.AZURE);

@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 
+import com.weldabex.avarSync.DriveTestSupport;
 import com.weldabex.avarSync.R;
 
 import org.junit.Test;
@@ -20,13 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 public class AvarConnectorTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private void installReader(int versionCode) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.weldabex.avar";
-        info.versionCode = versionCode;
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
     private String shownMessage() {
         Intent shown = shadowOf(app).getNextStartedActivity();
         return shown.getStringExtra("msg");
@@ -34,7 +27,7 @@ public class AvarConnectorTest {
 
     @Test
     public void readerCheckAcceptsNewEnoughVersion() {
-        installReader(1625000000);
+        DriveTestSupport.installReader(app, 1625000000);
         assertTrue(AvarConnector.checkAvarVersion());
         assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
@@ -44,7 +37,7 @@ public class AvarConnectorTest {
         assertFalse(AvarConnector.checkAvarVersion());
         assertEquals(app.getString(R.string.avar_not_inst), shownMessage());
 
-        installReader(1624999999);
+        DriveTestSupport.installReader(app, 1624999999);
         assertFalse(AvarConnector.checkAvarVersion());
         assertEquals(app.getString(R.string.avar_old), shownMessage());
     }

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import stubserver.PollyServer;
+import stubserver.VoicesServer;
 import taskutil.ViewIds;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +53,7 @@ public class PollyKeyScreenTest {
         set(PollyConfig.class, "region", "");
         PollyConfig.voices = null;
         PollyTts.reset();
-        PollyServer.accessKeys.add(KEY);
+        VoicesServer.pollyKeys.add(KEY);
         // The reader app binds the Drive service, which initialises StateManager on its folder.
         File folder = Files.createTempDirectory("avar").toFile();
         configDir = new File(folder, ".config");

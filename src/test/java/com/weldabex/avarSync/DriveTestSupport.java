@@ -43,10 +43,11 @@ public final class DriveTestSupport {
         return app;
     }
 
-    public static void installReader(Application app) {
+    /** Installs the reader app (com.weldabex.avar) at that version. */
+    public static void installReader(Application app, int versionCode) {
         PackageInfo reader = new PackageInfo();
         reader.packageName = "com.weldabex.avar";
-        reader.versionCode = 1625000000;
+        reader.versionCode = versionCode;
         shadowOf(app.getPackageManager()).installPackage(reader);
     }
 

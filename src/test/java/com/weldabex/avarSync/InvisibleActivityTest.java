@@ -58,7 +58,7 @@ public class InvisibleActivityTest {
     @Test
     public void pickerResultSavesAccountAndTellsTheReader() throws Exception {
         Application app = DriveTestSupport.device(true, true);
-        DriveTestSupport.installReader(app);
+        DriveTestSupport.installReader(app, 1625000000);
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         InvisibleActivity a = run(2);
         ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
@@ -94,7 +94,7 @@ public class InvisibleActivityTest {
     @Test
     public void playServicesCheckShowsTheErrorDialog() throws Exception {
         Application app = DriveTestSupport.device(false, true);
-        DriveTestSupport.installReader(app);
+        DriveTestSupport.installReader(app, 1625000000);
         run(1);
         assertNotNull(ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -264,10 +263,7 @@ public class StateSyncServiceTest {
     public void olderReaderGetsNoBinderAndNotificationActionRemovesIt() throws Exception {
         bind(true, 1600000000);
         assertNull(client);
-        PackageInfo reader = new PackageInfo();
-        reader.packageName = "com.weldabex.avar";
-        reader.versionCode = 1600000000;
-        shadowOf(app.getPackageManager()).installPackage(reader);
+        DriveTestSupport.installReader(app, 1600000000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(app.getString(R.string.avar_old), shadowOf(app).getNextStartedActivity().getStringExtra("msg"));
 

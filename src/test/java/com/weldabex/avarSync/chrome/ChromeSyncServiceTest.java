@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -186,10 +185,7 @@ public class ChromeSyncServiceTest {
     public void olderReaderGetsNoBinderAndTheTooOldMessage() throws Exception {
         bind(true, 1600000000);
         assertNull(client);
-        PackageInfo reader = new PackageInfo();
-        reader.packageName = "com.weldabex.avar";
-        reader.versionCode = 1600000000;
-        shadowOf(app.getPackageManager()).installPackage(reader);
+        DriveTestSupport.installReader(app, 1600000000);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(app.getString(R.string.avar_old), shadowOf(app).getNextStartedActivity().getStringExtra("msg"));
     }
