@@ -153,6 +153,15 @@ public class StateSyncServiceTest {
     }
 
     @Test
+    public void stateWithTooFewFieldsIsIgnored() throws Exception {
+        bind(true, 1625000000);
+        client.send(2001, 0, null, 2001);
+        assertNull(client.send(2020, 0, data("syncStr", "book1|dev1|1000|a|b|c|d|e|f|g"), 2020));
+        assertEquals(0, StateSyncService.Companion.getCacheDir().list().length);
+        assertNull(find("book1.dev1.state"));
+    }
+
+    @Test
     public void unreachableDriveCachesTheStateUntilTheNetworkReturns() throws Exception {
         bind(true, 1625000000);
         // Not connected yet: Drive can't be reached, so the state goes to the upload cache.

@@ -67,4 +67,20 @@ public class GoogleDriveSupportTest {
         assertTrue(gds.getError() instanceof NetworkErrorException);
         assertEquals(3, runs[0]);
     }
+
+    @Test
+    public void quotesAndBackslashesInNamesAreEscapedInQueries() throws Exception {
+        DriveTestSupport.device(true, true);
+        GoogleDriveSupport.setAccountName(DriveTestSupport.ACCOUNT);
+        GoogleDriveSupport gds = GoogleDriveSupport.getInstance();
+        String name = "Bob's \\ books";
+        File[] made = new File[2];
+        gds.connectThen(() -> {
+            made[0] = gds.getOrCreateFolder2(name, null);
+            made[1] = gds.getOrCreateFolder2(name, null);
+        });
+        assertNotNull(made[0]);
+        assertEquals(made[0].getId(), made[1].getId());
+        assertEquals(name, DriveServer.INSTANCE.get(made[0].getId()).meta.get("title").getAsString());
+    }
 }
