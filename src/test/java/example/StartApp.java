@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.weldabex.avarSync.StartupActivity;
 import com.weldabex.avarSync.chrome.ChromeSyncService;
 import com.weldabex.avarSync.chrome.GoogleDriveSupport;
 
@@ -34,21 +33,21 @@ import stubserver.StubServer;
 
 /**
  * The host's part of a start (README): Robolectric creates the application, this launches the
- * launcher activity, follows where it forwards and prints what the screen shows; then, with Play
+ * launcher activity that the manifest names and prints what the screen shows; then, with Play
  * services, a device account and the Drive stand-in present, prints the Drive connection's result.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test
     public void start() {
-        Activity launcher = Robolectric.buildActivity(StartupActivity.class).setup().get();
-        Intent next = Shadows.shadowOf(launcher).getNextStartedActivity();
-        System.out.println("launcher forwarded to " + next.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(activityClass(next), next).setup().get();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        String launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name;
+        System.out.println("launcher activity " + launcher);
+        Activity screen = Robolectric.buildActivity(activityClass(launcher), main.setClassName(app, launcher)).setup().get();
         print(screen.getWindow().getDecorView(), "");
 
         // The device's part: Play services, a Google account, and Drive (the stand-in server).
-        Application app = RuntimeEnvironment.getApplication();
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         Shadows.shadowOf(app.getPackageManager()).installPackage(gms);
@@ -101,9 +100,9 @@ public class StartApp {
     }
 
     @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> activityClass(Intent intent) {
+    private static Class<? extends Activity> activityClass(String name) {
         try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return (Class<? extends Activity>) Class.forName(name);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

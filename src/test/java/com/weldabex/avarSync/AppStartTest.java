@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.widget.CheckBox;
 import android.widget.TextView;
+
+import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,37 +23,39 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-    private final ComponentName info = new ComponentName("com.weldabex.avarSync", "com.weldabex.avarSync.InfoActivity");
+    /** What the launcher lists for this package: the MAIN/LAUNCHER activities that are enabled. */
+    private static List<ResolveInfo> launcherEntries() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.weldabex.avarSync");
+        return RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
+    }
 
     @Test
-    public void launcherForwardsToInfoWithVersion() {
+    public void launcherOpensInfoWithVersion() {
         assertNotNull(AppContext.getDefaultPrefs());
-        StartupActivity start = Robolectric.buildActivity(StartupActivity.class).setup().get();
-        Intent next = shadowOf(start).getNextStartedActivity();
-        assertEquals(InfoActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(start.isFinishing());
+        List<ResolveInfo> entries = launcherEntries();
+        assertEquals(1, entries.size());
+        assertEquals(InfoActivity.class.getName(), entries.get(0).activityInfo.name);
 
-        InfoActivity infoScreen = Robolectric.buildActivity(InfoActivity.class, next).setup().get();
+        InfoActivity infoScreen = Robolectric.buildActivity(InfoActivity.class).setup().get();
         String text = ((TextView) infoScreen.findViewById(R.id.vtext)).getText().toString();
         assertTrue(text, text.startsWith(infoScreen.getString(R.string.info_text)) && text.endsWith(" 1.0"));
     }
 
     @Test
     public void okHidesOrShowsTheIcon() {
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         InfoActivity screen = Robolectric.buildActivity(InfoActivity.class,
                 new Intent().putExtra("wasDisabled", true)).setup().get();
         CheckBox box = screen.findViewById(R.id.hideIcon);
         assertTrue(box.isChecked());
         screen.onClickOK(null);
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(info));
+        assertTrue(launcherEntries().isEmpty());
         assertTrue(screen.isFinishing());
 
         screen = Robolectric.buildActivity(InfoActivity.class).setup().get();
         box = screen.findViewById(R.id.hideIcon);
         assertFalse(box.isChecked());
         screen.onClickOK(null);
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(info));
+        assertEquals(InfoActivity.class.getName(), launcherEntries().get(0).activityInfo.name);
     }
 
     @Test
