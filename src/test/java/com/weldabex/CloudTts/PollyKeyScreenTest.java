@@ -53,7 +53,7 @@ public class PollyKeyScreenTest {
         set(PollyConfig.class, "region", "");
         PollyConfig.voices = null;
         PollyTts.reset();
-        VoicesServer.pollyKeys.add(KEY);
+        VoicesServer.pollyKeys.put(KEY, "secret");
         // The reader app binds the Drive service, which initialises StateManager on its folder.
         File folder = Files.createTempDirectory("avar").toFile();
         configDir = new File(folder, ".config");
@@ -77,10 +77,10 @@ public class PollyKeyScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private PollyApiKeyActivity save(String key) throws Exception {
+    private PollyApiKeyActivity save(String key, String secret) throws Exception {
         PollyApiKeyActivity screen = Robolectric.buildActivity(PollyApiKeyActivity.class).setup().get();
         ((EditText) screen.findViewById(ViewIds.apiKey)).setText(key);
-        ((EditText) screen.findViewById(ViewIds.secretKey)).setText("secret");
+        ((EditText) screen.findViewById(ViewIds.secretKey)).setText(secret);
         screen.onClickSaveKey(null);
         waitFor(() -> screen.findViewById(ViewIds.progress).getVisibility() != View.VISIBLE);
         return screen;
@@ -104,7 +104,7 @@ public class PollyKeyScreenTest {
 
     @Test
     public void saveDescribesVoicesAndAppliesTheConfig() throws Exception {
-        PollyApiKeyActivity screen = save(KEY);
+        PollyApiKeyActivity screen = save(KEY, "secret");
         assertEquals(app.getString(ResourceIds.keyAccepted),
                 ((TextView) screen.findViewById(ViewIds.keyStatus)).getText().toString());
         assertEquals(KEY, pref("POLLY_TTS_API_KEY"));
@@ -118,11 +118,13 @@ public class PollyKeyScreenTest {
 
     @Test
     public void wrongKeyClearsCredentials() throws Exception {
-        PollyApiKeyActivity screen = save("AKIAWRONGKEY00000001");
-        assertEquals(View.VISIBLE, screen.findViewById(ViewIds.enterKey).getVisibility());
-        assertEquals("Wrong key or network error", shadowOf(app).getNextStartedActivity().getStringExtra("msg"));
-        assertNull(pref("POLLY_TTS_API_KEY"));
-        assertNull(pref("POLLY_SECRET_KEY"));
+        for (String[] wrong : new String[][] {{"AKIAWRONGKEY00000001", "secret"}, {KEY, "wrong secret"}}) {
+            PollyApiKeyActivity screen = save(wrong[0], wrong[1]);
+            assertEquals(View.VISIBLE, screen.findViewById(ViewIds.enterKey).getVisibility());
+            assertEquals("Wrong key or network error", shadowOf(app).getNextStartedActivity().getStringExtra("msg"));
+            assertNull(pref("POLLY_TTS_API_KEY"));
+            assertNull(pref("POLLY_SECRET_KEY"));
+        }
     }
 
     @Test
