@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -123,6 +124,18 @@ public class EditSpeechActivityTest {
         a.onSave(null);
         assertEquals(Arrays.asList("^\"Dr.\" \"Doctor\"", "^\"St.\" \"Saint\"", "*\"(\\d+)kg\" \"$1 kilograms\"",
                 "*\"\"\"(\\w+)\"\"\" \"quote $1\""), file());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeShowsTheEditorBesideTheList() throws Exception {
+        EditSpeechActivity a = open();
+        a.findViewById(R.id.add_button).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.edit_repl_item).getVisibility());
+        assertFalse(a.findViewById(android.R.id.list).isEnabled());
+        edit(a, 1, "Mr.", "Mister");
+        a.onSave(null);
+        assertEquals("\"Mr.\" \"Mister\"", file().get(3));
     }
 
     @Test
