@@ -198,7 +198,6 @@ public class AvarConnector {
             int reqId = msg.arg2;
             if (reqId > 0) {
                 Runnable callback = (Runnable) pendingCallbacks.get(reqId);
-                pendingCallbacks.remove(reqId);
                 if (callback != null) {
                     callback.run();
                 }

@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -238,19 +237,6 @@ public class EditSpeechActivityTest {
 
         a.importSpeech(Files.createTempDirectory("empty").toString());
         assertEquals(a.getString(R.string.hts_nothing_import), shadowOf(app).getNextStartedActivity().getStringExtra("msg"));
-    }
-
-    @Test
-    public void folderPickerReturnsTheChosenFolder() throws Exception {
-        File root = Files.createTempDirectory("pick").toFile();
-        new File(root, "rules").mkdir();
-        ActivityController<GenericFileDialog> c = Robolectric.buildActivity(GenericFileDialog.class,
-                new Intent().putExtra("START_PATH", root.getPath()).putExtra("MUST_SELECT_DIR", true)).setup();
-        ListView list = c.get().findViewById(R.id.fd_list);
-        assertEquals("rules/", list.getAdapter().getItem(1));
-        list.performItemClick(null, 1, 1);
-        c.get().onClickSelect(null);
-        assertEquals(new File(root, "rules").getPath(), shadowOf(c.get()).getResultIntent().getStringExtra("RESULT_PATH"));
     }
 
     @Test

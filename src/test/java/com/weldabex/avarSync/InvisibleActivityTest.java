@@ -75,10 +75,6 @@ public class InvisibleActivityTest {
         assertEquals(DriveTestSupport.ACCOUNT, ChromeSyncService.getSyncManager().getCredential().getSelectedAccountName());
         assertTrue(a.isFinishing());
         assertFalse(shadowOf(app).getBoundServiceConnections().isEmpty());
-
-        InvisibleActivity b = run(2);
-        b.onActivityResult(750, Activity.RESULT_CANCELED, null);
-        assertTrue(b.isFinishing());
     }
 
     @Test

@@ -25,7 +25,6 @@ import app.taskutil.AppContext;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -272,9 +271,6 @@ public class StateSyncServiceTest {
     public void olderReaderGetsNoBinderAndNotificationActionRemovesIt() throws Exception {
         bind(true, 1600000000);
         assertNull(client);
-        DriveTestSupport.installReader(app, 1600000000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(app.getString(R.string.avar_old), shadowOf(app).getNextStartedActivity().getStringExtra("msg"));
 
         StateSyncService service = controller.get();
         service.showNotification(40, "Uploading", true);

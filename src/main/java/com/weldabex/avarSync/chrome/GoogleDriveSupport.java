@@ -153,7 +153,7 @@ public class GoogleDriveSupport {
       FileList fs = drive.files().list().setQ(q).setMaxResults(1).setFields("items(id)").execute();
       DateTime dateTime = null;
       long t = 0;
-      // mod_time (hex, as saveState writes it) is read only when it is the first property. Only a positive value sets the
+      // mod_time (a hex value) is read only when it is the first property. Only a positive value sets the
       // modified date.
       if (fileData != null && fileData.size() > 1 && ((Property)fileData.get(0)).getKey().equals("mod_time"))
         t = AppContext.parseHex(((Property)fileData.get(0)).getValue());
@@ -236,7 +236,8 @@ public class GoogleDriveSupport {
       o.close();
       return localFile;
     } catch (IOException e) {
-      // c_2 and d_2 are recorded without logging. Every other IOException is logged as well.
+      // GooglePlayServicesAvailabilityIOException and UserRecoverableAuthIOException are recorded
+      // without logging. Every other IOException is logged as well.
       if (e instanceof GooglePlayServicesAvailabilityIOException)
         lastError = e;
       else if (e instanceof UserRecoverableAuthIOException)
@@ -438,7 +439,7 @@ public class GoogleDriveSupport {
       return drive.files().insert(f).execute();
     } catch (IOException e) {
       AppLog.error("Exception in getOrCreateFolder(): ", e);
-      // The auth screen opens only for d_2 and only when more than 5000 ms have passed since
+      // The auth screen opens only for UserRecoverableAuthIOException and only when more than 5000 ms have passed since
       // lastAuthPromptTime. The error is stored before the activity starts.
       if (e instanceof UserRecoverableAuthIOException && System.currentTimeMillis() - lastAuthPromptTime > 5000) {
         AppLog.debug("Ask for Google Drive Auth");

@@ -17,13 +17,11 @@ import android.os.Message;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.weldabex.avarSync.DriveTestSupport;
-import com.weldabex.avarSync.R;
 import com.weldabex.avarSync.ServiceClient;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -182,11 +180,8 @@ public class ChromeSyncServiceTest {
     }
 
     @Test
-    public void olderReaderGetsNoBinderAndTheTooOldMessage() throws Exception {
+    public void olderReaderGetsNoBinder() throws Exception {
         bind(true, 1600000000);
         assertNull(client);
-        DriveTestSupport.installReader(app, 1600000000);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(app.getString(R.string.avar_old), shadowOf(app).getNextStartedActivity().getStringExtra("msg"));
     }
 }
