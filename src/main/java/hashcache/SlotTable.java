@@ -40,6 +40,13 @@ public final class SlotTable {
         }
 
         tableRef = new AtomicReference<>(TableState.create(capacity));
+        // The statistics read these: 4-int entries, hashSize primary, hashSize/2 secondary and
+        // hashSize/4 tertiary ones, then the spill region.
+        hashSize = capacity;
+        slots = ((TableState) tableRef.get()).slots;
+        primaryLimit = hashSize << 2;
+        secondaryLimit = primaryLimit + (hashSize << 1);
+        spillEnd = spillCapacity();
     }
     private static final class TableState {
         final public int hashSize;

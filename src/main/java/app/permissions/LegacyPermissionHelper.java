@@ -37,7 +37,7 @@ class LegacyPermissionHelper extends PermissionHelper
 	@Override
 	public boolean shouldShowRationale(String perm)
 	{
-		// Always false, so isPermissionGranted reports every permission as granted here.
+		// Always false: below API 23 no rationale is ever shown.
 		return false;
 	}
 

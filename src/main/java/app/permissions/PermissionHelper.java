@@ -2,9 +2,11 @@ package app.permissions;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import java.util.List;
@@ -111,8 +113,7 @@ public abstract class PermissionHelper
 
     public boolean isPermissionGranted(String perm)
     {
-        // Gives exactly the negation of shouldShowRationale.
-        return !shouldShowRationale(perm);
+        return ContextCompat.checkSelfPermission(getContext(), perm) == PackageManager.PERMISSION_GRANTED;
     }
 
 	/**

@@ -42,9 +42,11 @@ public class StateManager
 	// Note: The environment must call this function before any other static methods.
 	public static StateManager init(Context context, String baseDir, String rootDir, StateListener listener)
 	{
-		// An existing instance is reused when its rootDir starts with the new one, e.g. "/a/b/"
-		// for "/a". The listener is replaced in either case.
-		if (instance == null || !instance.rootDir.startsWith(rootDir))
+		// An existing instance is reused when its rootDir lies in the new one, e.g. "/a/b/" for
+		// "/a" (not "/ab/"), and its base folder is the same. The listener is replaced in either
+		// case.
+		if (instance == null || !instance.rootDir.startsWith(rootDir.endsWith("/") ? rootDir : rootDir + "/")
+				|| !instance.baseDir.equals(baseDir))
 		{
 			new StateManager(context, baseDir, rootDir);
 		}

@@ -89,8 +89,8 @@ public class BackgroundTask extends AsyncTask {
 
     /**
      * On the main thread the task runs on the serial executor, one after another. Elsewhere
-     * compute() blocks the caller, no AsyncTask callback runs, and onResult is posted straight to
-     * the main thread. With no callback, nothing happens off the main thread.
+     * compute() blocks the caller and onPostExecute, with onResult, is posted to the main thread.
+     * With no callback, nothing happens off the main thread.
      */
     public AsyncTask executeSafely(Void... params) {
         if (Looper.getMainLooper().equals(Looper.myLooper())) {
@@ -103,8 +103,8 @@ public class BackgroundTask extends AsyncTask {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        // Reads the callback field when the post runs, not when it was queued.
-                        BackgroundTask.this.callback.onResult(res);
+                        // Also drops or dismisses the scheduled dialog, as after an executor run.
+                        BackgroundTask.this.onPostExecute(res);
                     }
                 });
             }
@@ -117,6 +117,10 @@ public class BackgroundTask extends AsyncTask {
         // Delegates to the no-argument form.
         super.onCancelled();
 
+        if (handler != null && showRunnable != null) {
+            handler.removeCallbacks(showRunnable);
+            showRunnable = null;
+        }
         if (progressDialog != null)
             try {progressDialog.dismiss();} catch (Exception ignored) {}
 

@@ -255,7 +255,8 @@ public class FileEx {
                     }
                 }
             }
-        } else if (df != null) {
+        }
+        if (df != null) {
             DocumentFile[] files = df.listFiles();
             for (DocumentFile file : files) {
                 if (fileFilter == null || fileFilter.accept(file.getUri().toString(), file.getName()))
@@ -433,7 +434,7 @@ public class FileEx {
 
         // Virtual documents are opened as a typed stream; other documents go to openInputStream
         // below.
-        if (checkVirtualDocument(null)) {
+        if (checkVirtualDocument(getContext())) {
     		if (typeFilter == null)
     			typeFilter = "*/*";
         	return getInputStreamForVirtualFile2(docFile.getUri(), typeFilter);
@@ -505,6 +506,7 @@ public class FileEx {
             cachedPath = fullName.substring(0, fullName.lastIndexOf('/'));
             return cachedPath;
         } catch (Exception e) {
+        	df2.delete();
         	AppLog.error("Exception in getSystemFilePathByCreatingFile(): " + e);
             e.printStackTrace();
             return null;
@@ -657,12 +659,12 @@ public class FileEx {
 
         if (docFile != null) {
             // A document that no longer exists is recreated under its parent by name, and the new
-            // document replaces docFile.
+            // document replaces docFile. A plain-path parent gives no document, so docFile stays.
             if (!docFile.exists()) {
                 FileEx fx = getParent2();
                 if (fx != null) {
                 	FileEx fx2 = fx.getChild(getName());
-                	if (fx2 != null && docFile != null)
+                	if (fx2 != null && fx2.docFile != null)
                 		docFile = fx2.docFile;
                 }
             }
@@ -683,6 +685,7 @@ public class FileEx {
             if (mustBeWritable && !fx.canWrite())
                 continue;
             String cfp = fx.getSystemFilePath2();
+            fx.closeFd();
             if (cfp == null)
                 continue;
             if (cfp.equals(path))
@@ -738,7 +741,9 @@ public class FileEx {
             for (UriPermission p : uriPermissions) {
                 if (isTreeUri(p.getUri()))
                     continue;
-                String cfp = new FileEx(p.getUri()).getSystemFilePath2();
+                FileEx fx = new FileEx(p.getUri());
+                String cfp = fx.getSystemFilePath2();
+                fx.closeFd();
                 if (cfp == null || !cfp.equals(path))
                     continue;
                 if (!mustBeWritable || new FileEx(p.getUri()).canWrite())
@@ -900,6 +905,7 @@ public class FileEx {
 			if (e instanceof IllegalArgumentException) {
 	            FileEx fx = new FileEx(u);
 	            fullName = fx.getSystemFilePathByCreatingFile2();
+	            fx.closeFd();
 	            if (fullName != null)
 	                return fixPath(fullName);
 			}

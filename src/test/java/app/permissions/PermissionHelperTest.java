@@ -2,6 +2,7 @@ package app.permissions;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import android.app.Activity;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,5 +54,14 @@ public class PermissionHelperTest {
         activity.getFragmentManager().executePendingTransactions();
         assertEquals(first, activity.getFragmentManager().findFragmentByTag("RationaleDialogFragment"));
         assertEquals(7, shadowOf(activity).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
+    public void permissionCountsAsGrantedOnlyOnceGranted() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PermissionHelper helper = PermissionHelper.create(activity);
+        assertFalse(helper.anyPermissionGranted(Arrays.asList(PERM)));
+        shadowOf(activity).grantPermissions(PERM);
+        assertTrue(helper.isPermissionGranted(PERM));
     }
 }

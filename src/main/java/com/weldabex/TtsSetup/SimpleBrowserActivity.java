@@ -90,11 +90,12 @@ public class SimpleBrowserActivity extends Activity {
 
       try {
         CookieManager cookieManager = CookieManager.getInstance();
-        // "*" means clear every cookie the manager currently holds for this page's URL.
+        // "*" means clear every cookie the manager currently holds for this page's URL; a page
+        // without cookies leaves none to clear.
         if ("*".equals(clearCookie)) {
           clearCookie = cookieManager.getCookie(url);
         }
-        String[] cookies = clearCookie.split(";");
+        String[] cookies = clearCookie == null ? new String[0] : clearCookie.split(";");
         URI uri = new URI(url);
         String host = uri.getHost();
         String domain = host.startsWith("www.") ? host.substring(4) : host;
@@ -106,6 +107,8 @@ public class SimpleBrowserActivity extends Activity {
           }
           
           cookieManager.setCookie(url, cookie + "=;path=/;domain=" + domain + ";expires=Sat, 01-Jan-2000 00:00:00 GMT");
+          // A cookie set without a domain attribute is a separate, host-only entry.
+          cookieManager.setCookie(url, cookie + "=;path=/;expires=Sat, 01-Jan-2000 00:00:00 GMT");
         }
 
         // flush() exists only from API 21. Older versions persist cookies through

@@ -637,9 +637,9 @@ public class MsgActivity extends Activity {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
             // Each Builder registers an empty Params under a fresh id. The activity removes it in
-            // onStop.
-            int id = nextId.incrementAndGet();
-            pendingParams.put(id, new Params());
+            // onStop, or show() does when the dialog is not started.
+            index = nextId.incrementAndGet();
+            pendingParams.put(index, new Params());
         }
 
         /**
@@ -671,14 +671,14 @@ public class MsgActivity extends Activity {
         }
 
         /**
-         * A null text keeps the layout's default label. The action is stored under the counter's
-         * current id, the same id show() puts into the intent.
+         * A null text keeps the layout's default label. The action is stored under this Builder's
+         * id, the same id show() puts into the intent.
          */
         public Builder setPositive(String text, ClickAction ca) {
             if (text != null)
                 intent.putExtra("posBtnText", text);
 
-            Params par = (Params) pendingParams.get(nextId.get());
+            Params par = (Params) pendingParams.get(index);
             par.positiveAction = ca;
             return this;
         }
@@ -694,9 +694,10 @@ public class MsgActivity extends Activity {
                 doShow = false; // user doesn't want to see this dialog anymore
             }
             if (doShow) {
-                intent.putExtra("MsgParamxIdx", nextId.get());
+                intent.putExtra("MsgParamxIdx", index);
                 ctx.startActivity(intent);
-            }
+            } else
+                discard(index);
         }
     }
 

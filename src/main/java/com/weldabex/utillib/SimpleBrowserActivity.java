@@ -107,10 +107,11 @@ public class SimpleBrowserActivity extends Activity {
                 try {
                     CookieManager cookieManager = CookieManager.getInstance();
                     // "*" is replaced by the page's cookie string, e.g. "a=1; b=2", whose names
-                    // are used below; this replacement happens once.
+                    // are used below; this replacement happens once. A page without cookies
+                    // leaves none to clear.
                     if ("*".equals(clearCookie))
                         clearCookie = cookieManager.getCookie(url);
-                    String[] cookies = clearCookie.split(";");
+                    String[] cookies = clearCookie == null ? new String[0] : clearCookie.split(";");
                     String thisDomain = new URI(url).getHost();
                     if (thisDomain.startsWith("www."))
                         thisDomain = thisDomain.substring(4);
@@ -125,6 +126,8 @@ public class SimpleBrowserActivity extends Activity {
                                 + ";domain=" + thisDomain // domain of this cookie
                                 + ";expires=Sat, 01-Jan-2000 00:00:00 GMT"; // date it is valid until
                         cookieManager.setCookie(url, s);
+                        // A cookie set without a domain attribute is a separate, host-only entry.
+                        cookieManager.setCookie(url, cnm + "=;path=/;expires=Sat, 01-Jan-2000 00:00:00 GMT");
                     }
                     // flush writes the expired cookies to storage before the activity closes.
                     cookieManager.flush();
@@ -351,6 +354,9 @@ public class SimpleBrowserActivity extends Activity {
         // The view is detached before it is destroyed. webView is still null if onCreate returned
         // early.
         if (webView != null) {
+            // Windows that pages opened live inside the main view and go with it.
+            for (int i = 0; i < webView.getChildCount(); i++)
+                if (webView.getChildAt(i) instanceof WebView) ((WebView) webView.getChildAt(i)).destroy();
             if (webView.getParent() instanceof ViewGroup) {
                 ((ViewGroup) webView.getParent()).removeView(webView);
             }

@@ -37,5 +37,11 @@ public class SimpleBrowserActivityTest {
         WebView v2 = c.findViewById(R.id.webkit);
         shadowOf(v2).getWebViewClient().onPageFinished(v2, "https://example.org/");
         assertTrue(c.isFinishing());
+
+        SimpleBrowserActivity none = Robolectric.buildActivity(SimpleBrowserActivity.class, new Intent()
+                .putExtra("url", "https://empty.example.org/").putExtra("clearCookie", "*")).setup().get();
+        WebView v3 = none.findViewById(R.id.webkit);
+        shadowOf(v3).getWebViewClient().onPageFinished(v3, "https://empty.example.org/");
+        assertTrue(none.isFinishing());
     }
 }

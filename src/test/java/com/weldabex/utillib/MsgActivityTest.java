@@ -45,8 +45,10 @@ public class MsgActivityTest {
     @Test
     public void builderRunsThePositiveActionOnTap() {
         final boolean[] ran = {false};
-        new MsgActivity.Builder(app).setMessageRes(com.weldabex.avarSync.R.string.no_network)
-                .setPositive("Go", m -> ran[0] = true).show();
+        MsgActivity.Builder first = new MsgActivity.Builder(app).setMessageRes(com.weldabex.avarSync.R.string.no_network)
+                .setPositive("Go", m -> ran[0] = true);
+        new MsgActivity.Builder(app);
+        first.show();
         MsgActivity dialog = open(shadowOf(app).getNextStartedActivity());
         assertEquals("Go", ((TextView) dialog.findViewById(ViewIds.posBtn)).getText().toString());
         dialog.findViewById(ViewIds.posBtn).performClick();

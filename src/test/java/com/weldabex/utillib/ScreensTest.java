@@ -83,5 +83,9 @@ public class ScreensTest {
         assertTrue(b.isFinishing());
         String left = cookies.getCookie("https://www.example.org/");
         assertTrue(left, left == null || !left.contains("sid=1"));
+
+        SimpleBrowserActivity none = browser(new Intent().putExtra("url", "https://empty.example.org/").putExtra("clearCookie", "*"));
+        client(none, IdRes.webView).onPageFinished(none.findViewById(IdRes.webView), "https://empty.example.org/");
+        assertTrue(none.isFinishing());
     }
 }
