@@ -660,7 +660,11 @@ class StateSyncService : Service() {
                 val replyMsg = Message.obtain()
                 replyMsg.what = 2020 // MSG_UPLOAD_STATE
                 replyMsg.arg1 = result
-                replyMessenger.send(replyMsg)
+                try {
+                    replyMessenger.send(replyMsg)
+                } catch (e: RemoteException) {
+                    AppLog.error("Could not send MSG_UPLOAD_STATE reply message.")
+                }
             }
         }
     }

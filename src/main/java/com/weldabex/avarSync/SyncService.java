@@ -166,6 +166,8 @@ public class SyncService extends Service {
     } else {
       if (gdriveSync == null)
         gdriveSync = new GDriveSync(getApplicationContext());
+      // The sync keeps this instance: onUnbind clears the field while a sync may still run.
+      final GDriveSync gdriveSync = SyncService.gdriveSync;
   
       gdriveSync.connect(new Runnable() {
         @Override
@@ -260,8 +262,11 @@ public class SyncService extends Service {
                         // A missing size is passed as 0.
                         long sz = df.get("size") == null ? 0 : (Long)df.get("size");
                         gdriveSync.download(df.a(), localPath, sz, SyncService.this);
-                        if (gdriveSync.getLastError() != null)
+                        if (gdriveSync.getLastError() != null) {
+                          w.close();
+                          bookDb.close();
                           return Boolean.valueOf(true);
+                        }
                         if (SyncService.this.isCancelled()) {
                           lastDownload = null;
                           break;

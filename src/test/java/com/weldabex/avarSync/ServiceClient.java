@@ -44,6 +44,15 @@ public final class ServiceClient {
         return await(replyWhat);
     }
 
+    /** Sends what with data and returns at once, before the service has handled it. */
+    public void post(int what, Bundle data) throws Exception {
+        Message m = Message.obtain(null, what);
+        m.replyTo = replyTo;
+        if (data != null)
+            m.setData(data);
+        service.send(m);
+    }
+
     /** Waits until the tasks queued on AsyncTask's serial executor are done, so none outlives its test. */
     public static void drainBackgroundTasks() throws Exception {
         CountDownLatch done = new CountDownLatch(1);

@@ -12,9 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.DeadObjectException;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Messenger;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -23,6 +25,7 @@ import com.weldabex.avarSync.chrome.GoogleDriveSupport;
 import app.taskutil.AppContext;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -48,6 +51,7 @@ public class StateSyncServiceTest {
     private Application app;
     private ServiceController<StateSyncService> controller;
     private ServiceClient client;
+    private IBinder binder;
 
     private void bind(boolean account, int avarVersion) throws Exception {
         app = DriveTestSupport.device(true, account);
@@ -59,7 +63,7 @@ public class StateSyncServiceTest {
             f.delete();
         Intent intent = new Intent(app, StateSyncService.class).putExtra("AVAR_VERSION", avarVersion);
         controller = Robolectric.buildService(StateSyncService.class, intent).create();
-        IBinder binder = controller.get().onBind(intent);
+        binder = controller.get().onBind(intent);
         client = binder == null ? null : new ServiceClient(binder);
     }
 
@@ -149,6 +153,20 @@ public class StateSyncServiceTest {
         assertNotNull(find("READ_ME.txt"));
         assertEquals(find(".sync").meta.get("id").getAsString(),
                 state.meta.getAsJsonArray("parents").get(0).getAsJsonObject().get("id").getAsString());
+
+        // The reader app is gone by the time the upload ends: its messenger throws.
+        Message gone = Message.obtain(null, 2020);
+        gone.setData(data("syncStr", "book2|dev1|" + NOW + "|a|b|c|d|e|f|g|h"));
+        gone.replyTo = new Messenger((IBinder) Proxy.newProxyInstance(IBinder.class.getClassLoader(), new Class<?>[] {IBinder.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("transact"))
+                        throw new DeadObjectException();
+                    return null;
+                }));
+        new Messenger(binder).send(gone);
+        shadowOf(Looper.getMainLooper()).idle();
+        ServiceClient.drainBackgroundTasks();
+        assertNotNull(find("book2.dev1.state"));
     }
 
     @Test

@@ -97,10 +97,10 @@ public class ChromeSyncService extends Service {
 
   public void cancelSync() {
     cancelRequested = true;
+    // A running task is cancelled (a download stops at its next check); the client hears at once.
     if (task != null)
       task.cancel(false);
-    else
-      sendSyncCanceled();
+    sendSyncCanceled();
   }
 
 
@@ -198,6 +198,8 @@ public class ChromeSyncService extends Service {
                       intent.putExtra("runOp", 3);
                       instance.startActivity(intent);
                     }
+                    else if (instance != null)
+                      instance.onSyncResult(true, null);
                   }
                   if (wakeLock != null && wakeLock.isHeld()) {
                     wakeLock.release();
@@ -229,7 +231,7 @@ public class ChromeSyncService extends Service {
                 reply.setData(b5);
                 try {
                   instance.replyMessenger.send(reply);
-                } catch (RemoteException e) {
+                } catch (Exception e) {
                   AppLog.debug("Could not send MSG_GSYNC_DL_LIST_FILES message.");
                   e.printStackTrace();
                 }
@@ -238,7 +240,7 @@ public class ChromeSyncService extends Service {
                 }
               }
             };
-            BackgroundTask.create("MSG_GSYNC_DL_LIST_FILES", SyncApp.getContext(), cb).execute(new Void[0]);
+            (instance.task = BackgroundTask.create("MSG_GSYNC_DL_LIST_FILES", SyncApp.getContext(), cb)).execute(new Void[0]);
           }
           break;
 
@@ -290,7 +292,7 @@ public class ChromeSyncService extends Service {
               }
             }
           };
-          BackgroundTask.create("MSG_GSYNC_DL_FILE", SyncApp.getContext(), cb2).execute(new Void[0]);
+          (instance.task = BackgroundTask.create("MSG_GSYNC_DL_FILE", SyncApp.getContext(), cb2)).execute(new Void[0]);
           break;
 
           case 2006: // MSG_GSYNC_FILE_RECEIVED
@@ -372,7 +374,7 @@ public class ChromeSyncService extends Service {
                             mr.what = 2009;
                             try {
                                 instance.replyMessenger.send(mr);
-                            } catch (RemoteException e) {
+                            } catch (Exception e) {
                                 AppLog.debug("Could not send MSG_TRASH_FILE_LOC_REMOTE message.");
                                 e.printStackTrace();
                             }

@@ -155,7 +155,7 @@ public class GoogleDriveSupport {
       long t = 0;
       // mod_time (a hex value) is read only when it is the first property. Only a positive value sets the
       // modified date.
-      if (fileData != null && fileData.size() > 1 && ((Property)fileData.get(0)).getKey().equals("mod_time"))
+      if (fileData != null && fileData.size() > 0 && ((Property)fileData.get(0)).getKey().equals("mod_time"))
         t = AppContext.parseHex(((Property)fileData.get(0)).getValue());
       if (t > 0)
         dateTime = new DateTime(t);
@@ -443,6 +443,7 @@ public class GoogleDriveSupport {
       // lastAuthPromptTime. The error is stored before the activity starts.
       if (e instanceof UserRecoverableAuthIOException && System.currentTimeMillis() - lastAuthPromptTime > 5000) {
         AppLog.debug("Ask for Google Drive Auth");
+        lastAuthPromptTime = System.currentTimeMillis();
         setError(e);
         Intent invIntent = new Intent(context, InvisibleActivity.class);
         // FLAG_ACTIVITY_NEW_TASK is needed because the context here may not be an Activity, and

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.Message;
 
 import com.google.gson.JsonArray;
@@ -24,12 +26,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import stubserver.DriveServer;
 
@@ -41,6 +46,8 @@ public class ChromeSyncServiceTest {
     }
 
     private ServiceClient client;
+    private ChromeSyncService service;
+    private Intent intent;
     private Application app;
     private File defaultPath;
     private DriveServer.Entry atVoice;
@@ -50,9 +57,10 @@ public class ChromeSyncServiceTest {
         if (account)
             GoogleDriveSupport.setAccountName(DriveTestSupport.ACCOUNT);
         defaultPath = Files.createTempDirectory("avar").toFile();
-        Intent intent = new Intent(app, ChromeSyncService.class)
+        intent = new Intent(app, ChromeSyncService.class)
                 .putExtra("AVAR_VERSION", avarVersion).putExtra("DEFAULT_PATH", defaultPath.getPath());
-        IBinder binder = Robolectric.buildService(ChromeSyncService.class, intent).create().get().onBind(intent);
+        service = Robolectric.buildService(ChromeSyncService.class, intent).create().get();
+        IBinder binder = service.onBind(intent);
         client = binder == null ? null : new ServiceClient(binder);
     }
 
@@ -108,6 +116,16 @@ public class ChromeSyncServiceTest {
         assertEquals(Arrays.asList(
                 a.meta.get("id").getAsString() + "|text/plain|1|2000000|null|a.txt",
                 b.meta.get("id").getAsString() + "|text/html|2|3000000|https://example.org/b|b.html"), list);
+
+        // The reader app unbinds after the list is made but before it is handed over.
+        client.post(2005, ask);
+        shadowOf(Looper.getMainLooper()).idle();
+        CountDownLatch listed = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(listed::countDown);
+        assertTrue(listed.await(30, TimeUnit.SECONDS));
+        service.onUnbind(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -116,8 +134,11 @@ public class ChromeSyncServiceTest {
         send(2001, null, 2001);
         Bundle ask = new Bundle();
         ask.putLong("lastDownloadedTime", 0);
-        assertNull(send(2005, ask, 2005));
+        Message finished = send(2005, ask, 2101);
+        assertEquals(0, finished.arg1);
+        assertEquals(app.getString(com.weldabex.avarSync.R.string.chrome_info), finished.getData().getString("ERR_TEXT"));
         assertTrue(ChromeSyncService.getSyncManager().getError() instanceof java.io.FileNotFoundException);
+        assertTrue(client.replies.stream().noneMatch(r -> r.what == 2005));
     }
 
     @Test
@@ -177,6 +198,17 @@ public class ChromeSyncServiceTest {
         assertTrue(b.meta.getAsJsonObject("labels").get("trashed").getAsBoolean());
 
         assertNotNull(send(2003, null, 2105));
+
+        // A cancel that comes while a download runs stops it: no file is handed over.
+        DriveServer.Entry big = voiceFile("big.txt", "text/plain", new String(new char[1 << 20]).replace('\0', 'x'), 2_000_000L);
+        Bundle ask = new Bundle();
+        ask.putString("fileId", big.meta.get("id").getAsString());
+        ask.putString("title", "big.txt");
+        ask.putString("mimeType", "text/plain");
+        client.post(2004, ask);
+        assertNotNull(send(2003, null, 2105));
+        ServiceClient.drainBackgroundTasks();
+        assertTrue(client.replies.stream().noneMatch(r -> r.what == 2004));
     }
 
     @Test
