@@ -55,7 +55,7 @@ abstract class AzurePrefs {
         int slash = tkEndP.indexOf("://");
         if (slash <= 0)
             return "";
-        String result = tkEndP.substring(8);
+        String result = tkEndP.substring(slash + 3);
         int dot = result.indexOf('.');
         if (dot <= 0)
             return "";

@@ -106,6 +106,7 @@ class AzureTtsEngine {
                     response.body().close();
                     AzurePrefs.parseVoices(result);
                 } else {
+                    response.close();
                     if (listener != null)
                         listener.onError("", -6);
                 }

@@ -41,12 +41,12 @@ abstract class GoogleApiKeys {
     }
 
     /**
-     * Only the stored value is written. The cached field keeps its value, so getApiKey returns
-     * this key only once the cache is empty.
+     * The stored value and the cached field both take the new key.
      */
     static void saveApiKey(String key) {
         if (CloudTtsSettings.prefs == null)
             CloudTtsSettings.prefs = AppContext.getApplication().getSharedPreferences("CloudTtsPrefs", Context.MODE_PRIVATE);
         CloudTtsSettings.prefs.edit().putString("GOOGLE_TTS_API_KEY", key).apply();
+        apiKey = key;
     }
 }

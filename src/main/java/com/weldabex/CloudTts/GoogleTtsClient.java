@@ -73,8 +73,10 @@ public class GoogleTtsClient extends CloudTtsSettings {
 
                     // A non-success status is thrown so the catch below reports it through the
                     // callback.
-                    if (!response.isSuccessful())
+                    if (!response.isSuccessful()) {
+                        response.close();
                         throw new IOException(response.code() + " " + response.message());
+                    }
 
                     String vs = response.body().string();
                     JsonValue json = Json.parse(vs);

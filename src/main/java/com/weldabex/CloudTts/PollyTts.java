@@ -30,11 +30,13 @@ class PollyTts extends CloudTtsSettings {
     }
 
     /**
-     * Acts only when an engine exists. Afterwards getInstance builds a fresh engine, and
-     * loadVoices builds a new client.
+     * Acts only when an engine exists, whose threads end here. Afterwards getInstance builds a
+     * fresh engine, and loadVoices builds a new client.
      */
     static void reset() {
         if (instance != null && instance.engine != null) {
+            instance.engine.downloadHandler.getLooper().quitSafely();
+            instance.engine.speakHandler.getLooper().quitSafely();
             if (instance.engine.pollyClient != null) {
                 instance.engine.pollyClient.shutdown();
                 instance.engine.pollyClient = null;

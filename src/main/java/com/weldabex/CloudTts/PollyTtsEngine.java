@@ -27,9 +27,9 @@ import taskutil.TaskRunner;
 class PollyTtsEngine {
 
     private final ArrayList queue = new ArrayList();
-    private final Handler downloadHandler;
+    final Handler downloadHandler;
     private final WorkerFlag downloadState = new WorkerFlag();
-    private final Handler speakHandler;
+    final Handler speakHandler;
     private final WorkerFlag speakState = new WorkerFlag();
     UtteranceProgressListener listener = null;
     AmazonPollyClient pollyClient; // handles the TTS request for Amazon Polly
@@ -104,10 +104,12 @@ class PollyTtsEngine {
             clientConfig.setSocketTimeout(timeout);
         }
         clientConfig.setSignerOverride("AWS4SignerType");
-        pollyClient = new AmazonPollyClient(new PollyConfig.PollyCredentials(), clientConfig);
         // Regions.fromName throws IllegalArgumentException for an unknown name. This runs outside
-        // the try below, so the exception reaches the caller.
-        pollyClient.setRegion(Region.getRegion(Regions.fromName(PollyConfig.getRegion())));
+        // the try below and before a client is kept, so the exception reaches the caller and the
+        // next call tries again.
+        Region region = Region.getRegion(Regions.fromName(PollyConfig.getRegion()));
+        pollyClient = new AmazonPollyClient(new PollyConfig.PollyCredentials(), clientConfig);
+        pollyClient.setRegion(region);
 
         // The request is skipped when a list is already cached, for example after a reset that
         // kept PollyConfig.voices.
