@@ -287,6 +287,8 @@ public class ChromeSyncService extends Service {
                   e.printStackTrace();
                 }
               }
+              else if (instance != null && !instance.isCancelled())
+                instance.onSyncResult(true, null);
               if (wakeLock2 != null && wakeLock2.isHeld()) {
                 wakeLock2.release();
               }

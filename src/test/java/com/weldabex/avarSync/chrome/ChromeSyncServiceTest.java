@@ -171,7 +171,14 @@ public class ChromeSyncServiceTest {
 
         Bundle got = new Bundle();
         got.putString("uriStr", uri.toString());
-        send(2006, got, -1);
+        client.post(2006, got);
+        Bundle missing = new Bundle();
+        missing.putString("fileId", "missing");
+        missing.putString("title", "gone.txt");
+        missing.putString("mimeType", "text/plain");
+        Message failed = send(2004, missing, 2101);
+        assertEquals(0, failed.arg1);
+        assertTrue(failed.getData().getString("ERR_TEXT").startsWith(app.getString(com.weldabex.avarSync.R.string.gdrive_err)));
         assertFalse(local.exists());
     }
 
