@@ -82,6 +82,14 @@ public class ChromeSyncServiceTest {
         return e;
     }
 
+    private static Bundle downloadAsk(String fileId, String title, String mimeType) {
+        Bundle ask = new Bundle();
+        ask.putString("fileId", fileId);
+        ask.putString("title", title);
+        ask.putString("mimeType", mimeType);
+        return ask;
+    }
+
     private void atVoiceFolder() {
         atVoice = DriveServer.INSTANCE.add("@Voice", DriveServer.FOLDER, null, null, 1000);
     }
@@ -148,10 +156,7 @@ public class ChromeSyncServiceTest {
         DriveServer.Entry f = voiceFile("book.txt", "text/plain", "Once upon a time", 2_000_000L);
         DriveServer.Entry doc = voiceFile("Doc", "application/vnd.google-apps.document", "<p>doc</p>", 2_000_000L);
         send(2001, null, 2001);
-        Bundle ask = new Bundle();
-        ask.putString("fileId", f.meta.get("id").getAsString());
-        ask.putString("title", "book.txt");
-        ask.putString("mimeType", "text/plain");
+        Bundle ask = downloadAsk(f.meta.get("id").getAsString(), "book.txt", "text/plain");
         ask.putLong("knownSize", 16);
         Message reply = send(2004, ask, 2004);
         assertNotNull(client.await(2103));
@@ -162,21 +167,13 @@ public class ChromeSyncServiceTest {
         assertEquals("Once upon a time", new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
         assertTrue(new File(defaultPath, "GDrive").isDirectory());
 
-        Bundle docAsk = new Bundle();
-        docAsk.putString("fileId", doc.meta.get("id").getAsString());
-        docAsk.putString("title", "Doc.html");
-        docAsk.putString("mimeType", "application/vnd.google-apps.document");
-        send(2004, docAsk, 2004);
+        send(2004, downloadAsk(doc.meta.get("id").getAsString(), "Doc.html", "application/vnd.google-apps.document"), 2004);
         assertEquals("<p>doc</p>", new String(Files.readAllBytes(new File(app.getExternalFilesDir(null), "Doc.html").toPath()), StandardCharsets.UTF_8));
 
         Bundle got = new Bundle();
         got.putString("uriStr", uri.toString());
         client.post(2006, got);
-        Bundle missing = new Bundle();
-        missing.putString("fileId", "missing");
-        missing.putString("title", "gone.txt");
-        missing.putString("mimeType", "text/plain");
-        Message failed = send(2004, missing, 2101);
+        Message failed = send(2004, downloadAsk("missing", "gone.txt", "text/plain"), 2101);
         assertEquals(0, failed.arg1);
         assertTrue(failed.getData().getString("ERR_TEXT").startsWith(app.getString(com.weldabex.avarSync.R.string.gdrive_err)));
         assertFalse(local.exists());
@@ -208,11 +205,7 @@ public class ChromeSyncServiceTest {
 
         // A cancel that comes while a download runs stops it: no file is handed over.
         DriveServer.Entry big = voiceFile("big.txt", "text/plain", new String(new char[1 << 20]).replace('\0', 'x'), 2_000_000L);
-        Bundle ask = new Bundle();
-        ask.putString("fileId", big.meta.get("id").getAsString());
-        ask.putString("title", "big.txt");
-        ask.putString("mimeType", "text/plain");
-        client.post(2004, ask);
+        client.post(2004, downloadAsk(big.meta.get("id").getAsString(), "big.txt", "text/plain"));
         assertNotNull(send(2003, null, 2105));
         ServiceClient.drainBackgroundTasks();
         assertTrue(client.replies.stream().noneMatch(r -> r.what == 2004));
