@@ -1,5 +1,7 @@
 package com.weldabex.CloudTts;
 
+import android.content.Context;
+
 import java.util.ArrayList;
 
 import com.google.gson.JsonArray;
@@ -35,7 +37,7 @@ abstract class AzurePrefs {
     protected static String getApiKey() {
         if (apiKey.length() == 0) {
             if (CloudTtsSettings.prefs == null)
-                CloudTtsSettings.prefs = AppContext.getApplication().getSharedPreferences("CloudTtsPrefs", 0);
+                CloudTtsSettings.prefs = AppContext.getApplication().getSharedPreferences("CloudTtsPrefs", Context.MODE_PRIVATE);
             apiKey = CloudTtsSettings.prefs.getString("AZURE_TTS_API_KEY", "");
             if (apiKey.length() == 0) {
                 apiKey = AppContext.getDefaultPrefs().getString("AZURE_TTS_API_KEY", "");
@@ -68,7 +70,7 @@ abstract class AzurePrefs {
     protected static String getTokenEndpoint() {
         if (tokenEndpoint.length() == 0) {
             if (CloudTtsSettings.prefs == null)
-                CloudTtsSettings.prefs = AppContext.getApplication().getSharedPreferences("CloudTtsPrefs", 0);
+                CloudTtsSettings.prefs = AppContext.getApplication().getSharedPreferences("CloudTtsPrefs", Context.MODE_PRIVATE);
             tokenEndpoint = CloudTtsSettings.prefs.getString("AZURE_TOKEN_ENDPOINT", "");
             if (tokenEndpoint.length() == 0) {
                 tokenEndpoint = AppContext.getDefaultPrefs().getString("AZURE_TOKEN_ENDPOINT", "");
@@ -101,7 +103,7 @@ abstract class AzurePrefs {
      */
     static void clearPrefs() {
         if (CloudTtsSettings.prefs == null)
-            CloudTtsSettings.prefs = AppContext.getApplication().getSharedPreferences("CloudTtsPrefs", 0);
+            CloudTtsSettings.prefs = AppContext.getApplication().getSharedPreferences("CloudTtsPrefs", Context.MODE_PRIVATE);
         CloudTtsSettings.prefs.edit().remove("AZURE_TTS_API_KEY").remove("AZURE_TOKEN_ENDPOINT").apply();
         voices = null;
         cachedRegion = null;
@@ -117,7 +119,7 @@ abstract class AzurePrefs {
      */
     static void saveCredentials(String apiKey, String tokenEndpoint) {
         if (CloudTtsSettings.prefs == null)
-            CloudTtsSettings.prefs = AppContext.getApplication().getSharedPreferences("CloudTtsPrefs", 0);
+            CloudTtsSettings.prefs = AppContext.getApplication().getSharedPreferences("CloudTtsPrefs", Context.MODE_PRIVATE);
         CloudTtsSettings.prefs.edit().putString("AZURE_TTS_API_KEY", apiKey).putString("AZURE_TOKEN_ENDPOINT", tokenEndpoint).apply();
     }
 

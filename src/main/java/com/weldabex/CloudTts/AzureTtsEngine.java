@@ -31,7 +31,7 @@ class AzureTtsEngine {
     private Voice2 voice;
     private AzureTtsSettings settings;
     private final OkHttpClient httpClient;
-    private boolean customRegion;
+    private boolean slowRecEnabled;
     private short channels = 1;
     private short bitDepth = 16;
     private int bufferPos = 0;
@@ -132,7 +132,7 @@ class AzureTtsEngine {
 
     public void setVoice(Voice2 voice) {
         // This is refreshed on every call, even when the voice is unchanged.
-        customRegion = CloudTtsSettings.isSlowRecEnabled();
+        slowRecEnabled = CloudTtsSettings.isSlowRecEnabled();
 
         // The queue is cleared only on a real voice change. The clear and the swap share one lock.
         if ((this.voice == null) || (!this.voice.isSameVoice(voice))) {

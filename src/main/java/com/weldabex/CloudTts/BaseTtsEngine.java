@@ -27,7 +27,7 @@ class BaseTtsEngine {
     private Voice2 voice;
     private AudioConfigBuilder settings;
     private final OkHttpClient httpClient;
-    private boolean enabled;
+    private boolean slowRecEnabled;
     private short channels = 1;
     private short bitDepth = 16;
     private int bufferPos = 0;
@@ -88,7 +88,7 @@ class BaseTtsEngine {
 
     void setVoice(Voice2 newVoice) {
         // This is refreshed on every call, even when the voice stays the same.
-        enabled = CloudTtsSettings.isSlowRecEnabled();
+        slowRecEnabled = CloudTtsSettings.isSlowRecEnabled();
 
         // The queue is cleared only on a real voice change, so setting the same voice again keeps
         // pending jobs. The clear and the swap share one lock.

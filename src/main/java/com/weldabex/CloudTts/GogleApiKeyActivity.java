@@ -64,7 +64,7 @@ public class GogleApiKeyActivity extends AppCompatActivity {
      * leaves the stored key unchanged and shows the entry form again.
      */
     public void onClickSaveKey(View v) {
-        EditText apiKeyTV = (EditText)findViewById(ViewIds.apiKey);
+        EditText apiKeyTV = findViewById(ViewIds.apiKey);
         String key = apiKeyTV.getText().toString();
         findViewById(ViewIds.enterKey).setVisibility(View.GONE);
         findViewById(ViewIds.progress).setVisibility(View.VISIBLE);

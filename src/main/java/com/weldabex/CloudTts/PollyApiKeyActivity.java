@@ -56,7 +56,7 @@ public class PollyApiKeyActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    Map<String, String> regNa = new HashMap<>();
+                    Map<String, String> fullNameByRegion = new HashMap<>();
 
                     // Get region names from Amazon's AWS web page
                     URL url = new URL("https://docs.aws.amazon.com/general/latest/gr/pol.html");
@@ -70,13 +70,13 @@ public class PollyApiKeyActivity extends AppCompatActivity {
                         String value = tds.get(1).text();
                         // The map is keyed by the second cell's text and holds the first cell's
                         // text. The loop below looks up each spinner entry by that key.
-                        regNa.put(value, key);
+                        fullNameByRegion.put(value, key);
                     }
 
                     // Substitute full name in regionNames
                     for (int i = 0; i < regionNames.size(); ++i) {
                         String rName = (String)regionNames.get(i);
-                        String r = regNa.get(rName);
+                        String r = fullNameByRegion.get(rName);
                         if (r != null)
                             regionNames.set(i, r);
                     }
@@ -148,8 +148,8 @@ public class PollyApiKeyActivity extends AppCompatActivity {
      * stored. Any result of 0 or more counts as success.
      */
     public void onClickSaveKey(View v) {
-        EditText apiKeyTV = (EditText)findViewById(ViewIds.apiKey);
-        EditText secretKeyTV = (EditText)findViewById(ViewIds.secretKey);
+        EditText apiKeyTV = findViewById(ViewIds.apiKey);
+        EditText secretKeyTV = findViewById(ViewIds.secretKey);
         final String key = apiKeyTV.getText().toString();
         final String secret = secretKeyTV.getText().toString();
         final String region = ((Region)(regions.get(regionSpinner.getSelectedItemPosition()))).getName();
@@ -205,7 +205,7 @@ public class PollyApiKeyActivity extends AppCompatActivity {
         setContentView(LayoutIds.pollyApiKey);
 
         // Create a list of available Amazon regions
-        regionSpinner = (Spinner)findViewById(ViewIds.regionSpinner);
+        regionSpinner = findViewById(ViewIds.regionSpinner);
         regionNames = new ArrayList();
         // Each Region adds its name at the same index. Later replacements in regionNames
         // never change regions.

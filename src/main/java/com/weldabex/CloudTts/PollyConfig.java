@@ -1,5 +1,7 @@
 package com.weldabex.CloudTts;
 
+import android.content.Context;
+
 import com.amazonaws.auth.AWSCredentials;
 
 import java.util.ArrayList;
@@ -23,7 +25,7 @@ abstract class PollyConfig {
     protected static String getApiKey() {
         if (apiKey.length() == 0) {
             if (CloudTtsSettings.prefs == null)
-                CloudTtsSettings.prefs = AppContext.getApplication().getSharedPreferences("CloudTtsPrefs", 0);
+                CloudTtsSettings.prefs = AppContext.getApplication().getSharedPreferences("CloudTtsPrefs", Context.MODE_PRIVATE);
             apiKey = CloudTtsSettings.prefs.getString("POLLY_TTS_API_KEY", "");
         }
         return apiKey;
@@ -35,7 +37,7 @@ abstract class PollyConfig {
     protected static String getRegion() {
         if (region.length() == 0) {
             if (CloudTtsSettings.prefs == null)
-                CloudTtsSettings.prefs = AppContext.getApplication().getSharedPreferences("CloudTtsPrefs", 0);
+                CloudTtsSettings.prefs = AppContext.getApplication().getSharedPreferences("CloudTtsPrefs", Context.MODE_PRIVATE);
             region = CloudTtsSettings.prefs.getString("POLLY_REGION", "us-east-1");  // default Polly region
         }
         return region;
@@ -55,7 +57,7 @@ abstract class PollyConfig {
     }
     static void clearCredentials() {
         if (CloudTtsSettings.prefs == null)
-            CloudTtsSettings.prefs = AppContext.getApplication().getSharedPreferences("CloudTtsPrefs", 0);
+            CloudTtsSettings.prefs = AppContext.getApplication().getSharedPreferences("CloudTtsPrefs", Context.MODE_PRIVATE);
         // The stored region is kept. Resetting apiKey makes the next getApiKey read prefs again.
         // The null list forces a voice reload.
         CloudTtsSettings.prefs.edit().remove("POLLY_TTS_API_KEY").remove("POLLY_SECRET_KEY").apply();
@@ -70,14 +72,14 @@ abstract class PollyConfig {
         PollyConfig.region = region;
 
         if (CloudTtsSettings.prefs == null)
-            CloudTtsSettings.prefs = AppContext.getApplication().getSharedPreferences("CloudTtsPrefs", 0);
+            CloudTtsSettings.prefs = AppContext.getApplication().getSharedPreferences("CloudTtsPrefs", Context.MODE_PRIVATE);
         CloudTtsSettings.prefs.edit().putString("POLLY_TTS_API_KEY", apiKey).putString("POLLY_REGION", region).putString("POLLY_SECRET_KEY", secretKey).apply();
     }
 
     protected static void saveRegion(String region) {
         PollyConfig.region = region;
         if (CloudTtsSettings.prefs == null)
-            CloudTtsSettings.prefs = AppContext.getApplication().getSharedPreferences("CloudTtsPrefs", 0);
+            CloudTtsSettings.prefs = AppContext.getApplication().getSharedPreferences("CloudTtsPrefs", Context.MODE_PRIVATE);
         CloudTtsSettings.prefs.edit().putString("POLLY_REGION", region).apply();
     }
 
@@ -94,7 +96,7 @@ abstract class PollyConfig {
         @Override
         public String getAWSSecretKey() {
             if (CloudTtsSettings.prefs == null)
-                CloudTtsSettings.prefs = AppContext.getApplication().getSharedPreferences("CloudTtsPrefs", 0);
+                CloudTtsSettings.prefs = AppContext.getApplication().getSharedPreferences("CloudTtsPrefs", Context.MODE_PRIVATE);
             return CloudTtsSettings.prefs.getString("POLLY_SECRET_KEY", "");
         }
     }

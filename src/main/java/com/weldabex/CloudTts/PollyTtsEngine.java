@@ -138,13 +138,13 @@ class PollyTtsEngine {
                 }
 
                 // The config file is optional. Without a path, the list from the service stands.
-                final String grnVoiceCfg = Voice2.downloadVoicesConfig();
-                if (grnVoiceCfg == null)
+                final String voicesConfigPath = Voice2.downloadVoicesConfig();
+                if (voicesConfigPath == null)
                     return;
 
                 // Text after ';' is ignored. "+polly:lang,name,gender" adds a voice, and
                 // "-polly:name" removes one. 7 is the prefix length.
-                try (BufferedReader br = new BufferedReader(new FileReader(grnVoiceCfg)) ) {
+                try (BufferedReader br = new BufferedReader(new FileReader(voicesConfigPath)) ) {
                     for (String line; (line = br.readLine()) != null; ) {
                         int pos = line.indexOf(';');
                         if (pos > -1)

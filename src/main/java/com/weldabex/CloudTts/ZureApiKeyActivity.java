@@ -66,8 +66,8 @@ public class ZureApiKeyActivity extends AppCompatActivity {
      * and all prefs are cleared when no voices come back, so a rejected pair is not kept.
      */
     public void onClickSaveKey(View v) {
-        EditText apiKeyTV = (EditText)findViewById(ViewIds.apiKey);
-        EditText regionTV = (EditText)findViewById(ViewIds.azureRegion);
+        EditText apiKeyTV = findViewById(ViewIds.apiKey);
+        EditText regionTV = findViewById(ViewIds.azureRegion);
         final String key = apiKeyTV.getText().toString();
         final String region = regionTV.getText().toString();
         findViewById(ViewIds.enterKey).setVisibility(View.GONE);
