@@ -110,15 +110,15 @@ public class EditSpeechActivity extends AppCompatActivity {
         setContentView(R.layout.edit_speech);
 
         // get references to all views
-        kindSpinner = (Spinner) findViewById(R.id.spinner);
-        patternEdit = (EditText) findViewById(R.id.editPattern);
-        replaceEdit = (EditText) findViewById(R.id.editReplace);
-        testEdit = (EditText) findViewById(R.id.editText);
-        testReplEdit = (EditText) findViewById(R.id.editTextRepl);
+        kindSpinner = findViewById(R.id.spinner);
+        patternEdit = findViewById(R.id.editPattern);
+        replaceEdit = findViewById(R.id.editReplace);
+        testEdit = findViewById(R.id.editText);
+        testReplEdit = findViewById(R.id.editTextRepl);
         if (getIntent().hasExtra("com.weldabex.TtsSetup.REPL_TEST_SENTENCE")) {
             testEdit.setText(getIntent().getStringExtra("com.weldabex.TtsSetup.REPL_TEST_SENTENCE"));
         }
-        listView = (ListView)findViewById(android.R.id.list);
+        listView = findViewById(android.R.id.list);
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
                 R.array.search_kinds, android.R.layout.simple_spinner_item);
@@ -141,7 +141,7 @@ public class EditSpeechActivity extends AppCompatActivity {
             listView.performItemClick(null, 0, listView.getAdapter().getItemId(0));
         }
 
-        ImageButton langButton = (ImageButton)findViewById(R.id.lang_button);
+        ImageButton langButton = findViewById(R.id.lang_button);
         // The language button is hidden below API 14 and gets no listener there.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             langButton.setVisibility(View.GONE);
@@ -255,27 +255,27 @@ public class EditSpeechActivity extends AppCompatActivity {
         } else if (itemId == R.id.export_speech) {
             if (!checkStoragePermission())
                 return true;
-            Intent i2 = new Intent(getBaseContext(), GenericFileDialog.class);
-            i2.putExtra("isDarkTheme", darkTheme);
-            i2.putExtra("START_PATH", startPath);
-            i2.putExtra("MUST_SELECT_DIR", true);
-            i2.putExtra("SELECTION_MODE", 0);
-            i2.putExtra("SET_TITLE_TEXT", getString(R.string.hts_exp_speech_folder));
+            Intent intent = new Intent(getBaseContext(), GenericFileDialog.class);
+            intent.putExtra("isDarkTheme", darkTheme);
+            intent.putExtra("START_PATH", startPath);
+            intent.putExtra("MUST_SELECT_DIR", true);
+            intent.putExtra("SELECTION_MODE", 0);
+            intent.putExtra("SET_TITLE_TEXT", getString(R.string.hts_exp_speech_folder));
             // Request codes for onActivityResult(): 10 voice selector, 11 voice list, 12 export
             // folder, 13 import folder.
-            startActivityForResult(i2, 12);
+            startActivityForResult(intent, 12);
             return true;
         } else if (itemId == R.id.import_speech) {
             if (!checkStoragePermission())
                 return true;
-            Intent i2 = new Intent(getBaseContext(), GenericFileDialog.class);
-            i2.putExtra("START_PATH", startPath);
-            i2.putExtra("isDarkTheme", darkTheme);
-            i2.putExtra("MUST_SELECT_DIR", true);
-            i2.putExtra("SELECTION_MODE", 1);
-            i2.putExtra("SET_TITLE_TEXT", getString(R.string.hts_imp_speech_folder));
-            i2.putExtra("FORMAT_FILTER", new String[] {"txt"});
-            startActivityForResult(i2, 13);
+            Intent intent = new Intent(getBaseContext(), GenericFileDialog.class);
+            intent.putExtra("START_PATH", startPath);
+            intent.putExtra("isDarkTheme", darkTheme);
+            intent.putExtra("MUST_SELECT_DIR", true);
+            intent.putExtra("SELECTION_MODE", 1);
+            intent.putExtra("SET_TITLE_TEXT", getString(R.string.hts_imp_speech_folder));
+            intent.putExtra("FORMAT_FILTER", new String[] {"txt"});
+            startActivityForResult(intent, 13);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -371,7 +371,7 @@ public class EditSpeechActivity extends AppCompatActivity {
         }
 
         // The two-line activated layout needs API 14. The older single-choice layout has no text2.
-        final int layoutId = Build.VERSION.SDK_INT >= 14
+        final int layoutId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
                 ? android.R.layout.simple_list_item_activated_2
                 : android.R.layout.simple_list_item_single_choice;
 
@@ -386,7 +386,7 @@ public class EditSpeechActivity extends AppCompatActivity {
                 }
                 // Fill the view with items
                 Replacement replacement = replacements.get(position);
-                TextView pattern = (TextView) view.findViewById(android.R.id.text1);
+                TextView pattern = view.findViewById(android.R.id.text1);
                 pattern.setText(replacement.pattern);
                 if (!darkTheme)
                     pattern.setTextColor(getResources().getColor(R.color.black));
@@ -394,7 +394,7 @@ public class EditSpeechActivity extends AppCompatActivity {
                 // Without text2, findViewById() returns null and setText() throws. The empty catch
                 // then leaves the row showing only the pattern.
                 try {
-                    TextView kindTxt = (TextView) view.findViewById(android.R.id.text2);
+                    TextView kindTxt = view.findViewById(android.R.id.text2);
                     kindTxt.setText(replacement.replacement);
                     if (!darkTheme)
                         kindTxt.setTextColor(getResources().getColor(R.color.ddkgray));
@@ -493,7 +493,7 @@ public class EditSpeechActivity extends AppCompatActivity {
     }
 
     public void onClickTestView(View v) {
-        Button bt = (Button)findViewById(R.id.test_view);
+        Button bt = findViewById(R.id.test_view);
         // The button toggles between the editable test text and a read-only view of the result
         // with the current rule applied.
         if (testEdit.getVisibility() == View.GONE) {
@@ -661,7 +661,7 @@ public class EditSpeechActivity extends AppCompatActivity {
                 engineName = data.getStringExtra("com.weldabex.TtsSetup.SELECTED_ENGINE");
                 voiceLocale = data.getStringExtra("com.weldabex.TtsSetup.SELECTED_VOICE_LOC");
                 voiceName = data.getStringExtra("com.weldabex.TtsSetup.SELECTED_VOICE_NAME");
-                // Langauge changed, reload replacements
+                // Language changed, reload replacements
     	        loadReplacements();
                 updateViews();
                 if (replacements.size() > 0) {
@@ -711,7 +711,7 @@ public class EditSpeechActivity extends AppCompatActivity {
         if (files == null || files.length < 1) {
             TtsLog.msgBox(this, R.string.hts_nothing_export);
         } else {
-            final StringBuilder sruff = new StringBuilder(getString(R.string.hts_speech_exported));
+            final StringBuilder summary = new StringBuilder(getString(R.string.hts_speech_exported));
             final ProgressDialog progressDlg = ProgressDialog.show(this, null, getString(R.string.hts_wait), true, false);
             new AsyncTask<Integer, Void, Integer>() {
                 @Override protected Integer doInBackground(Integer... cnt) { return runExport(cnt); }
@@ -723,7 +723,7 @@ public class EditSpeechActivity extends AppCompatActivity {
                         File destFile =  new File(path + "/" + f.getName());
                         if (AsyncTaskRunner.copyFile(f, destFile)) {
                             // The summary lists only files that copied successfully.
-                            sruff.append("  ").append(f.getName()).append("\n");
+                            summary.append("  ").append(f.getName()).append("\n");
                         }
                     }
                     return 0;
@@ -731,7 +731,7 @@ public class EditSpeechActivity extends AppCompatActivity {
 
                 protected void finishExport(Integer result) {
                     progressDlg.dismiss();
-                    TtsLog.msgBox(EditSpeechActivity.this, sruff.toString());
+                    TtsLog.msgBox(EditSpeechActivity.this, summary.toString());
                 }
 
             }.execute(0);
@@ -740,7 +740,7 @@ public class EditSpeechActivity extends AppCompatActivity {
 
     void importSpeech(final String path) {
         startPath = path;
-        final StringBuilder sruff = new StringBuilder(getString(R.string.hts_speech_import));
+        final StringBuilder summary = new StringBuilder(getString(R.string.hts_speech_import));
         File gDir = new File(path);
         final File[] files = gDir.listFiles(new FileFilter() {
             public boolean accept(File pathname) {
@@ -755,7 +755,7 @@ public class EditSpeechActivity extends AppCompatActivity {
                     try {
                         new Locale(lang);
                         bRes = true;
-                        sruff.append("  ").append(pathname.getName()).append("\n");
+                        summary.append("  ").append(pathname.getName()).append("\n");
                     } catch (Exception e) {
                         // if Locale can't create..
                     }
@@ -768,9 +768,9 @@ public class EditSpeechActivity extends AppCompatActivity {
             return;
         }
 
-        sruff.append("\n").append(getString(R.string.hts_continue));
+        summary.append("\n").append(getString(R.string.hts_continue));
         AlertDialog.Builder adb = new AlertDialog.Builder(this);
-        adb.setMessage(sruff.toString());
+        adb.setMessage(summary.toString());
         adb.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 final ProgressDialog progressDlg = ProgressDialog.show(EditSpeechActivity.this, null, getString(R.string.hts_wait), true, false);
@@ -856,7 +856,7 @@ public class EditSpeechActivity extends AppCompatActivity {
                 d.show();
                 // The message view exists only after show(). A monospace font keeps the error's
                 // caret line under the right character of the pattern.
-                TextView message = (TextView) d.findViewById(android.R.id.message);
+                TextView message = d.findViewById(android.R.id.message);
                 message.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.NORMAL));
             }
         }

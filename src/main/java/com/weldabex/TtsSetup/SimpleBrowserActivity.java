@@ -34,7 +34,7 @@ public class SimpleBrowserActivity extends Activity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.browser);
 
-    webView = (WebView) findViewById(R.id.webkit);
+    webView = findViewById(R.id.webkit);
     // WebView timers are shared by every WebView in the process, so resume them in case another
     // view left them paused.
     webView.resumeTimers();
@@ -113,7 +113,7 @@ public class SimpleBrowserActivity extends Activity {
 
         // flush() exists only from API 21. Older versions persist cookies through
         // CookieSyncManager.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
           cookieManager.flush();
         else
           CookieSyncManager.createInstance(SimpleBrowserActivity.this).sync();
