@@ -1,5 +1,6 @@
 package com.weldabex.avarSync;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -34,8 +35,8 @@ public class InvisibleActivity extends Activity  implements EasyPermissions.Perm
       GoogleDriveSupport.signOut();
       boolean syncTime = intent.getBooleanExtra("resetSyncTime", false);
       if (syncTime) {
-        SharedPreferences refs = AppContext.getDefaultPrefs();
-        refs.edit().remove("GDriveLastDownload").apply();
+        SharedPreferences prefs = AppContext.getDefaultPrefs();
+        prefs.edit().remove("GDriveLastDownload").apply();
       }
       if (AppContext.isActivityAlive(this)) {
         setResult(Activity.RESULT_OK);
@@ -83,12 +84,12 @@ public class InvisibleActivity extends Activity  implements EasyPermissions.Perm
   }
 
   @Override
-  public void onPermissionsDenied(int i, List<String> perms) {
+  public void onPermissionsDenied(int requestCode, List<String> perms) {
     if (EasyPermissions.somePermissionPermanentlyDenied(this, perms))
       new pub.devrel.easypermissions.AppSettingsDialog.Builder(this)
               .setRationale(R.string.hts_perm_ask_again)
               .setTitle(getString(R.string.setting))
-              .setRequestCode(i)
+              .setRequestCode(requestCode)
               .build().show();
     else {
       if (ChromeSyncService.getInstance()!=null) {
@@ -102,9 +103,9 @@ public class InvisibleActivity extends Activity  implements EasyPermissions.Perm
   }
 
   @Override
-  public void onPermissionsGranted(int i, List<String> perms) {
+  public void onPermissionsGranted(int requestCode, List<String> perms) {
     if (perms.size() > 0) {
-      if ("android.permission.GET_ACCOUNTS".equals(perms.get(0))) {
+      if (Manifest.permission.GET_ACCOUNTS.equals(perms.get(0))) {
         loginSupport.chooseAccount();
       }
     }

@@ -159,7 +159,7 @@ class StateSyncService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent != null && intent.hasExtra("notif-act") && intent.getIntExtra("notif-act", 0) == 2)
             removeNotification()
-        return 2
+        return START_NOT_STICKY
     }
 
     fun showNotification(progress: Int, info: String, ongoing: Boolean) {
@@ -180,8 +180,8 @@ class StateSyncService : Service() {
     fun removeNotification() {
         try {
             stopForeground(true)
-            val not = getApplicationContext().getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-            not.cancel(NOTIFICATION_ID)
+            val notificationManager = getApplicationContext().getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+            notificationManager.cancel(NOTIFICATION_ID)
         } catch (e: Exception) {
             AppLog.error("Exception in doRemoveNotification(): ", e)
             e.printStackTrace()

@@ -163,15 +163,15 @@ public class ChromeSyncService extends Service {
           break;
 
         case 2005: // MSG_GSYNC_DL_LIST_FILES
-          final Bundle b5 = msg.getData();
-          if (b5 != null) {
+          final Bundle listData = msg.getData();
+          if (listData != null) {
             final PowerManager.WakeLock wakeLock = ((PowerManager) SyncApp.getContext().getSystemService(POWER_SERVICE))
                     .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "avarSync:wakeLock4");
             wakeLock.acquire();
 
             instance.replyMessenger = msg.replyTo;
-            final long lastDownloadedTime = b5.getLong("lastDownloadedTime");
-            BackgroundTask.TaskCallback cb = new BackgroundTask.TaskCallback() {
+            final long lastDownloadedTime = listData.getLong("lastDownloadedTime");
+            BackgroundTask.TaskCallback listCallback = new BackgroundTask.TaskCallback() {
               @Override
               public void onResult(Object result) {
                 onFilesListed((ArrayList<File>) result);
@@ -227,8 +227,8 @@ public class ChromeSyncService extends Service {
                 }
                 Message reply = Message.obtain();
                 reply.what = 2005;
-                b5.putStringArrayList("filesList", fileRecsList);
-                reply.setData(b5);
+                listData.putStringArrayList("filesList", fileRecsList);
+                reply.setData(listData);
                 try {
                   instance.replyMessenger.send(reply);
                 } catch (Exception e) {
@@ -240,13 +240,13 @@ public class ChromeSyncService extends Service {
                 }
               }
             };
-            (instance.task = BackgroundTask.create("MSG_GSYNC_DL_LIST_FILES", SyncApp.getContext(), cb)).execute(new Void[0]);
+            (instance.task = BackgroundTask.create("MSG_GSYNC_DL_LIST_FILES", SyncApp.getContext(), listCallback)).execute(new Void[0]);
           }
           break;
 
         case 2004: // MSG_GSYNC_DL_FILE
-          final Bundle b = msg.getData();
-          if (b == null)
+          final Bundle fileData = msg.getData();
+          if (fileData == null)
             return;
           final PowerManager.WakeLock wakeLock2 = ((PowerManager) SyncApp.getContext().getSystemService(POWER_SERVICE))
                   .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "avarSync:wakeLock3");
@@ -254,11 +254,11 @@ public class ChromeSyncService extends Service {
 
           instance.replyMessenger = msg.replyTo;
 
-          final String id = b.getString("fileId");
-          final String title = b.getString("title");
-          final String mime = b.getString("mimeType");
-          final long knownSize = b.getLong("knownSize");
-          BackgroundTask.TaskCallback cb2 = new BackgroundTask.TaskCallback() {
+          final String id = fileData.getString("fileId");
+          final String title = fileData.getString("title");
+          final String mime = fileData.getString("mimeType");
+          final long knownSize = fileData.getLong("knownSize");
+          BackgroundTask.TaskCallback downloadCallback = new BackgroundTask.TaskCallback() {
             @Override
             public String compute() {
               ChromeSyncService srv = instance;
@@ -278,8 +278,8 @@ public class ChromeSyncService extends Service {
               if (uriStr != null) {
                 Message reply = Message.obtain();
                 reply.what = 2004;
-                b.putString("uriStr", uriStr);
-                reply.setData(b);
+                fileData.putString("uriStr", uriStr);
+                reply.setData(fileData);
                 try {
                   instance.replyMessenger.send(reply);
                 } catch (Exception e) {
@@ -294,22 +294,22 @@ public class ChromeSyncService extends Service {
               }
             }
           };
-          (instance.task = BackgroundTask.create("MSG_GSYNC_DL_FILE", SyncApp.getContext(), cb2)).execute(new Void[0]);
+          (instance.task = BackgroundTask.create("MSG_GSYNC_DL_FILE", SyncApp.getContext(), downloadCallback)).execute(new Void[0]);
           break;
 
           case 2006: // MSG_GSYNC_FILE_RECEIVED
-              final Bundle b6 = msg.getData();
-              if (b6 != null) {
-                  String uriStr = b6.getString("uriStr");
+              final Bundle receiptData = msg.getData();
+              if (receiptData != null) {
+                  String uriStr = receiptData.getString("uriStr");
                   if (uriStr != null) {
                       Uri uri = Uri.parse(uriStr);
-                      if (Build.VERSION.SDK_INT >= 26)
+                      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                           instance.revokeUriPermission("com.weldabex.avar", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                       FileEx fex = new FileEx(uri);
                       String lastLoc = instance.getExternalFilesDir(null) + "/" + fex.getName();
-                      boolean b7 = new java.io.File(lastLoc).delete();
-                      AppLog.debug("MSG_GSYNC_FILE_RECEIVED, delete file: ", lastLoc, " returned: ", b7);
+                      boolean deleted = new java.io.File(lastLoc).delete();
+                      AppLog.debug("MSG_GSYNC_FILE_RECEIVED, delete file: ", lastLoc, " returned: ", deleted);
                   }
               }
               break;
@@ -321,13 +321,13 @@ public class ChromeSyncService extends Service {
           break;
 
         case 2007: // MSG_TRASH_FILE_REMOTE
-            Bundle bbND2 = msg.getData();
-            if (bbND2 != null) {
+            Bundle trashData = msg.getData();
+            if (trashData != null) {
                 PowerManager pm = ((PowerManager) SyncApp.getContext().getSystemService(POWER_SERVICE));
                 final PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "avarSync:wakeLock2");
                 wl.acquire(2 * 60 * 1000L /*2 minutes*/);
 
-                final ArrayList<String> fileIdsToTrash = bbND2.getStringArrayList("fileIdsToTrash");
+                final ArrayList<String> fileIdsToTrash = trashData.getStringArrayList("fileIdsToTrash");
                 BackgroundTask.TaskCallback trashCallback = new BackgroundTask.TaskCallback() {
                     @Override
                     public Object compute() {
@@ -504,8 +504,8 @@ public class ChromeSyncService extends Service {
     int avarVersion = intent.getIntExtra("AVAR_VERSION", 0);
     String duri = intent.getStringExtra("DEFAULT_PATH_URI");
     if (avarVersion < 1625000000) {
-      Handler h0 = new Handler(Looper.getMainLooper());
-      h0.postDelayed(new Runnable() {
+      Handler handler = new Handler(Looper.getMainLooper());
+      handler.postDelayed(new Runnable() {
         public void run() {
           AvarConnector.checkAvarVersion();
         }

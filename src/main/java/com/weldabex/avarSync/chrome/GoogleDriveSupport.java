@@ -169,16 +169,16 @@ public class GoogleDriveSupport {
         return drive.files().update(f1.getId(), f1, uploadStreamContent).execute();
       }
       // New file...
-      File f51 = new File();
-      f51.setTitle(fileName);
-      f51.setMimeType(mimeType);
+      File newFile = new File();
+      newFile.setTitle(fileName);
+      newFile.setMimeType(mimeType);
       if (fileData != null)
-        f51.setProperties(fileData);
+        newFile.setProperties(fileData);
       if (dateTime != null)
-        f51.setModifiedDate(dateTime);
+        newFile.setModifiedDate(dateTime);
       if (folderId != null && folderId.length() > 0)
-        f51.setParents(Arrays.asList(new ParentReference().setId(folderId)));
-      return drive.files().insert(f51, uploadStreamContent).execute();
+        newFile.setParents(Arrays.asList(new ParentReference().setId(folderId)));
+      return drive.files().insert(newFile, uploadStreamContent).execute();
     } catch(IOException e) {
       System.out.println("An error occurred: " + e);
       return null;
@@ -283,17 +283,17 @@ public class GoogleDriveSupport {
   public FileEx downloadFileWithProgress(String fileId, String localFileName, String mimeType, long fileSize,
                                          ChromeSyncService svc) {
 
-    FileEx fx0 = new FileEx(ChromeSyncService.getDefaultPath());
-    ArrayList<FileEx> arrayList = fx0.listChildren(new FileEx.FileFilter() {
+    FileEx downloadDir = new FileEx(ChromeSyncService.getDefaultPath());
+    ArrayList<FileEx> arrayList = downloadDir.listChildren(new FileEx.FileFilter() {
       @Override
       public boolean accept(String name, String path) {
         return name.endsWith("GDrive");
       }
     });
     if (arrayList.size() > 0)
-      fx0 = arrayList.get(0);
+      downloadDir = arrayList.get(0);
     else
-      fx0.createDirectory("GDrive");
+      downloadDir.createDirectory("GDrive");
 
     lastError = null;
     FileEx localFile = null;
@@ -696,15 +696,15 @@ public class GoogleDriveSupport {
         return drive.files().update(f1.getId(), f1, uploadStreamContent).execute();
       }
       // New file...
-      File f51 = new File();
-      f51.setTitle(fileBaseName + "." + devId + ".state");
-      f51.setMimeType("text/plain");
-      f51.setProperties(properties).setDescription(jsonState);
+      File newFile = new File();
+      newFile.setTitle(fileBaseName + "." + devId + ".state");
+      newFile.setMimeType("text/plain");
+      newFile.setProperties(properties).setDescription(jsonState);
       if (dateTime != null)
-        f51.setModifiedDate(dateTime);
+        newFile.setModifiedDate(dateTime);
       if (folderId != null && folderId.length() > 0)
-        f51.setParents(Arrays.asList(new ParentReference().setId(folderId)));
-      return drive.files().insert(f51, uploadStreamContent).execute();
+        newFile.setParents(Arrays.asList(new ParentReference().setId(folderId)));
+      return drive.files().insert(newFile, uploadStreamContent).execute();
     } catch(IOException e) {
       AppLog.error("Exception in saveStringToFile(): ", e);
       e.printStackTrace();
@@ -735,13 +735,13 @@ public class GoogleDriveSupport {
         return drive.files().update(f1.getId(), f1, uploadStreamContent).execute();
       }
       // New file...
-      File f51 = new File();
-      f51.setTitle(fileBaseName);
-      f51.setMimeType("text/plain");
-      f51.setProperties(properties);
+      File newFile = new File();
+      newFile.setTitle(fileBaseName);
+      newFile.setMimeType("text/plain");
+      newFile.setProperties(properties);
       if (folderId != null && folderId.length() > 0)
-        f51.setParents(Arrays.asList(new ParentReference().setId(folderId)));
-      return drive.files().insert(f51, uploadStreamContent).execute();
+        newFile.setParents(Arrays.asList(new ParentReference().setId(folderId)));
+      return drive.files().insert(newFile, uploadStreamContent).execute();
     } catch(IOException e) {
       System.out.println("An error occurred: " + e);
       return null;

@@ -42,8 +42,8 @@ public class GoogleLoginSupport implements EasyPermissions.PermissionCallbacks {
     private final int requestCodeBase;
     private Activity activity = null;
     private Fragment fragment = null;
-    private GoogleDriveSupport syncService = null;
-    private GoogleAccountCredential driveSupport;
+    private GoogleDriveSupport driveSupport = null;
+    private GoogleAccountCredential credential;
 
     /**
      * Accepts only an Activity or an added Fragment, and throws IllegalArgumentException
@@ -69,8 +69,8 @@ public class GoogleLoginSupport implements EasyPermissions.PermissionCallbacks {
             e.printStackTrace();
             throw e;
         }
-        syncService = ChromeSyncService.getSyncManager();
-        driveSupport = syncService.getCredential();
+        driveSupport = ChromeSyncService.getSyncManager();
+        credential = driveSupport.getCredential();
     }
 
     // Shows the Google Play Services error dialog on the UI thread.
@@ -126,26 +126,26 @@ public class GoogleLoginSupport implements EasyPermissions.PermissionCallbacks {
             crl.log("chooseAccount() and hasPermissions()");
             String accountName = GoogleDriveSupport.getAccountName();
             if (accountName != null) {
-                driveSupport.setSelectedAccountName(accountName);
+                credential.setSelectedAccountName(accountName);
                 crl.log("Got accountName, calling mDriveSupport.getResultsFromApi()");
                 if (AppContext.isActivityAlive(activity)) {
                     activity.finish();
                 }
-                syncService.connectIfReady();
+                driveSupport.connectIfReady();
             } else {
                 crl.log("Choose new account activity");
                 if (fragment != null) {
-                    fragment.startActivityForResult(driveSupport.newChooseAccountIntent(), requestCodeBase + 0);
+                    fragment.startActivityForResult(credential.newChooseAccountIntent(), requestCodeBase + 0);
                 } else {
                     // Without an account picker, fall back to the first Google account on the device.
                     try {
-                        activity.startActivityForResult(driveSupport.newChooseAccountIntent(), requestCodeBase + 0);
+                        activity.startActivityForResult(credential.newChooseAccountIntent(), requestCodeBase + 0);
                     } catch (ActivityNotFoundException e) {
                         crl.recordException(e);
                         crl.log("ActivityNotFoundException: " + e + ", calling getAllAccounts()");
                         // Only the first "com.google" account is used. A null array or no match
                         // leaves no account selected and starts no connection.
-                        Account[] accounts = driveSupport.getAllAccounts();
+                        Account[] accounts = credential.getAllAccounts();
                         if (accounts != null)
                             for (Account a : accounts) {
                                 if ("com.google".equals(a.type)) {
@@ -153,8 +153,8 @@ public class GoogleLoginSupport implements EasyPermissions.PermissionCallbacks {
                                     // Persisting the name lets the next chooseAccount take the
                                     // stored-name path.
                                     GoogleDriveSupport.setAccountName(name);
-                                    driveSupport.setSelectedAccountName(name);
-                                    syncService.connectIfReady();
+                                    credential.setSelectedAccountName(name);
+                                    driveSupport.connectIfReady();
                                     break;
                                 }
                             }
@@ -204,7 +204,7 @@ public class GoogleLoginSupport implements EasyPermissions.PermissionCallbacks {
                     InvisibleActivity.instance.finish();
 
                 if (resultCode == Activity.RESULT_OK) {
-                    syncService.connectIfReady();
+                    driveSupport.connectIfReady();
                 } else {
                     if (ChromeSyncService.getInstance()!=null)
                         ChromeSyncService.getInstance().cancelSync();
@@ -215,12 +215,12 @@ public class GoogleLoginSupport implements EasyPermissions.PermissionCallbacks {
             case 2:
                 // Previous request probably failed because of missing Play Services
                 if (resultCode == Activity.RESULT_OK) {
-                    syncService.connectIfReady();
+                    driveSupport.connectIfReady();
                 } else {
                     // The error is set before pendingAction runs, so the waiting action sees it.
-                    syncService.setError(new Exception(activity.getString(R.string.needs_play_svc)));
-                    if (syncService.pendingAction != null)
-                        syncService.pendingAction.run();
+                    driveSupport.setError(new Exception(activity.getString(R.string.needs_play_svc)));
+                    if (driveSupport.pendingAction != null)
+                        driveSupport.pendingAction.run();
                 }
                 break;
             case 0:
@@ -232,7 +232,7 @@ public class GoogleLoginSupport implements EasyPermissions.PermissionCallbacks {
                     // An OK result without a name saves nothing and cancels nothing.
                     if (accountName != null) {
                         GoogleDriveSupport.setAccountName(accountName);
-                        driveSupport.setSelectedAccountName(accountName);
+                        credential.setSelectedAccountName(accountName);
                         GoogleDriveSupport.getInstance().clearError();
 
                         // Offset 0 came from a sync needing an account, so sync resumes. Offset 4
@@ -241,7 +241,7 @@ public class GoogleLoginSupport implements EasyPermissions.PermissionCallbacks {
                             if (ChromeSyncService.getInstance() != null)
                                 ChromeSyncService.getInstance().sendSyncStarted();
                             else
-                                syncService.connectIfReady();
+                                driveSupport.connectIfReady();
                         } else {
                             Toast.makeText(activity, activity.getString(R.string.acc_switched)
                                     + " " + accountName, Toast.LENGTH_LONG).show();
