@@ -26,11 +26,11 @@ public final class IdentityCache {
 
     public static IdentityCache create() {
         long currentTimeMillis = System.currentTimeMillis();
-        int tempInt = (int) (currentTimeMillis >>> 32); // high 32 bits
-        int tempInt1 = (int) currentTimeMillis; // low 32 bits
+        int highBits = (int) (currentTimeMillis >>> 32);
+        int lowBits = (int) currentTimeMillis;
         // Same seed derivation as SlotTable.create: the high and low clock halves are summed and
         // OR 1 keeps the seed odd.
-        return createWithSeed((tempInt1 + tempInt) | 1);
+        return createWithSeed((lowBits + highBits) | 1);
     }
 
     protected static IdentityCache createWithSeed(int seed) {
@@ -48,19 +48,18 @@ public final class IdentityCache {
         final String[] keys;
         final Placeholder[] values;
 
-        public Segment(int cap, int u, String[] kys, Placeholder[] vals) {
-            this.capacity = cap;
-            this.used = u;
-            this.keys = kys;
-            this.values = vals;
+        public Segment(int capacity, int used, String[] keys, Placeholder[] values) {
+            this.capacity = capacity;
+            this.used = used;
+            this.keys = keys;
+            this.values = values;
         }
 
         public static Segment create(int hashSize) {
-            String[] ks = new String[hashSize];
+            String[] keys = new String[hashSize];
             // The value array is half the key array, so 64 keys give 32 values.
-            int vh = hashSize >> 1;
-            Placeholder[] vals = new Placeholder[vh];
-            return new Segment(0, 0, ks, vals);
+            Placeholder[] values = new Placeholder[hashSize >> 1];
+            return new Segment(0, 0, keys, values);
         }
     }
 }

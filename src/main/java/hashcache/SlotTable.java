@@ -57,14 +57,14 @@ public final class SlotTable {
         final public int threshold;
         final public int slotCount;
 
-        public TableState(int n, int u, int shft, int[] sls, String[] ks, int vals, int kv) {
-            hashSize = n;
-            used = u;
-            shift = shft;
-            slots = sls;
-            keys = ks;
-            threshold = vals;
-            slotCount = kv;
+        public TableState(int hashSize, int used, int shift, int[] slots, String[] keys, int threshold, int slotCount) {
+            this.hashSize = hashSize;
+            this.used = used;
+            this.shift = shift;
+            this.slots = slots;
+            this.keys = keys;
+            this.threshold = threshold;
+            this.slotCount = slotCount;
         }
 
         public static TableState create(int hashSize) {
@@ -102,17 +102,16 @@ public final class SlotTable {
      * gives 448.
      */
     private final int spillCapacity() {
-        int baseSize = hashSize;
-        return (baseSize << 3) - baseSize;
+        return (hashSize << 3) - hashSize;
     }
 
     public static SlotTable create() {
         long currentTimeMillis = System.currentTimeMillis();
-        int tempInt = (int) (currentTimeMillis >>> 32); // high 32 bits
-        int tempInt1 = (int) currentTimeMillis; // low 32 bits
+        int highBits = (int) (currentTimeMillis >>> 32);
+        int lowBits = (int) currentTimeMillis;
         // Adding the high and low halves folds the whole clock value into 32 bits, and OR 1 keeps
         // the seed odd and never zero.
-        return SlotTable.createWithSeed((tempInt1 + tempInt) | 1);
+        return SlotTable.createWithSeed((lowBits + highBits) | 1);
     }
 
 
@@ -127,10 +126,9 @@ public final class SlotTable {
      * means the entry is in use.
      */
     public int countPrimary() {
-        int tmp = primaryLimit;
         int i = 3;
         int c = 0;
-        while (i < tmp) {
+        while (i < primaryLimit) {
             if (slots[i] != 0) {
                 c++;
             }
@@ -141,9 +139,8 @@ public final class SlotTable {
 
     public int countSecondary() {
         int i = primaryLimit + 3;
-        int tmp = secondaryLimit;
         int c = 0;
-        while (i < tmp) {
+        while (i < secondaryLimit) {
             if (slots[i] != 0) {
                 c++;
             }
@@ -155,8 +152,7 @@ public final class SlotTable {
     public int countSpill() {
         // Subtraction binds before the shift, so this is the number of 4-int entries past the
         // spill start.
-        int c = spillEnd - spillCapacity() >> 2;
-        return c;
+        return spillEnd - spillCapacity() >> 2;
     }
 
     /**
@@ -180,10 +176,9 @@ public final class SlotTable {
      * sum of the region counts.
      */
     public int countTotal() {
-        int tmp = hashSize << 3;
         int i = 3;
         int c = 0;
-        while (i < tmp) {
+        while (i < hashSize << 3) {
             if (slots[i] != 0) {
                 c++;
             }
@@ -202,7 +197,7 @@ public final class SlotTable {
         String className = SlotTable.class.getName();
         // The region sum in "(=...)" sits next to the full scan, so a mismatch between the two
         // shows up at once.
-        return String.format("[%s: size=%d, hashSize=%d, %d/%d/%d/%d pri/sec/ter/spill (=%s), total:%d]", className, Integer.valueOf(size), Integer.valueOf(hashSize), Integer.valueOf(countPrimary), Integer.valueOf(countSecondary), Integer.valueOf(countTertiary), Integer.valueOf(countSpill), Integer.valueOf(countPrimary + countSecondary + countTertiary + countSpill), Integer.valueOf(countTotal));
+        return String.format("[%s: size=%d, hashSize=%d, %d/%d/%d/%d pri/sec/ter/spill (=%s), total:%d]", className, size, hashSize, countPrimary, countSecondary, countTertiary, countSpill, countPrimary + countSecondary + countTertiary + countSpill, countTotal);
     }
 
 }

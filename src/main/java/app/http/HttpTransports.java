@@ -1,5 +1,7 @@
 package app.http;
 
+import android.os.Build;
+
 import com.google.api.client.http.HttpTransport;
 
 import com.google.api.client.http.apache.v2.ApacheHttpTransport;
@@ -19,6 +21,6 @@ public abstract class HttpTransports
 	public static HttpTransport create()
 	{
 		// Uses the current transport at SDK level 9 or higher, and the legacy one below it.
-		return (AndroidSdk.isSdkAtLeast(9))?new NetHttpTransport():new ApacheHttpTransport();
+		return (AndroidSdk.isSdkAtLeast(Build.VERSION_CODES.GINGERBREAD))?new NetHttpTransport():new ApacheHttpTransport();
 	}
 }

@@ -1,7 +1,7 @@
 package app.singleton;
 
 /**
- *  单例，findHandle 始终返回 null
+ *  Singleton; findHandle always returns null.
  */
 public final class SingletonHolder {
 

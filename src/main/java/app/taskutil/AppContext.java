@@ -26,7 +26,7 @@ public abstract class AppContext {
 		return application;
 	}
 
-	private static Context appContext=null;;
+	private static Context appContext=null;
 
     /**
      *	Do not assume any application functions are initialized yet.

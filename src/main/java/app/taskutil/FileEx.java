@@ -294,7 +294,7 @@ public class FileEx {
     public boolean canWrite() {
         // Above API 29, a plain file counts as writable only inside app storage.
         if (rawFile != null)
-            return rawFile.canWrite() && (Build.VERSION.SDK_INT <= 29  || isInAppStorage());
+            return rawFile.canWrite() && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q  || isInAppStorage());
         if (docFile != null)
             return docFile.canWrite();
         return false;

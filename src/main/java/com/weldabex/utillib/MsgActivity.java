@@ -293,7 +293,7 @@ public class MsgActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate and setContentView to take effect. API 22
         // and up use the DeviceDefault alert dialogs, older ones use Holo.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             int theme;
             if (StyleManager.isNightMode())
                 theme = android.R.style.Theme_DeviceDefault_Dialog_Alert;
@@ -342,7 +342,7 @@ public class MsgActivity extends Activity {
             // list items get line-break separators.
             if (msg.contains("<") && msg.contains(">")) {
                 // try to display as HTML:
-                if (Build.VERSION.SDK_INT > 23)
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
                     ((TextView) findViewById(ViewIds.msgText)).setText(Html.fromHtml(msg,
                         Html.FROM_HTML_SEPARATOR_LINE_BREAK_PARAGRAPH | Html.FROM_HTML_SEPARATOR_LINE_BREAK_LIST_ITEM
                         | Html.FROM_HTML_SEPARATOR_LINE_BREAK_LIST));

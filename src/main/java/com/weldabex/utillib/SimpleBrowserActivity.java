@@ -299,7 +299,7 @@ public class SimpleBrowserActivity extends Activity {
          }
 
         setContentView(LayoutRes.browser);
-        webView = (WebView) findViewById(IdRes.webView);
+        webView = findViewById(IdRes.webView);
         // Cookies must be accepted here for the clearCookie pass to find any.
         CookieManager.getInstance().setAcceptCookie(true);
 
