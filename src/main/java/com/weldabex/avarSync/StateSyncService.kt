@@ -99,10 +99,10 @@ class StateSyncService : Service() {
                     prefs.edit().putBoolean("syncEnabled", inMsg.arg1 == 1).apply()
                     if (inMsg.arg1 == 0) {
                         unregisterNetCallback()
-                        val browseKeys = cacheDir.list()
-                        if (browseKeys != null) {
-                            for (browseKey in browseKeys) {
-                                val strPath = cacheDir.absolutePath + '/' + browseKey
+                        val cachedFiles = cacheDir.list()
+                        if (cachedFiles != null) {
+                            for (cachedFile in cachedFiles) {
+                                val strPath = cacheDir.absolutePath + '/' + cachedFile
                                 File(strPath).delete()
                             }
                         }
